@@ -1,0 +1,5 @@
+package com.pelmera.explore;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
