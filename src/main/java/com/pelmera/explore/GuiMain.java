@@ -444,7 +444,7 @@ public class GuiMain
 		{
 			// y = 1 + slot * 2 with a height of 1.8. For example, slot 0 is at y 1 and slot 5 at y
 			// 11, which leaves a 0.2 gap between neighbours.
-			super(DebugLogOutput, m_PhoneAbilities, m_TextureIdGui_SquareSizePixels, m_GuiFont, true, null, parent, 10.0f, 1.0f+((float)slot_pos)*2.0f, 12.0f,1.8f, 0.5f,0.5f, true );
+			super(GuiMain.this.DebugLogOutput, m_PhoneAbilities, m_TextureIdGui_SquareSizePixels, m_GuiFont, true, null, parent, 10.0f, 1.0f+((float)slot_pos)*2.0f, 12.0f,1.8f, 0.5f,0.5f, true );
 			m_SlotPosition = slot_pos;
 			setLineLength(60);
 			changeText(title);

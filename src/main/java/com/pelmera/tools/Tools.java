@@ -11,6 +11,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.zip.Deflater;
 
+import net.iharder.Base64;
+
 /**
  * Static helpers shared by the game code. All random helpers draw from one shared generator, so a
  * fixed seed replays the same sequence.
