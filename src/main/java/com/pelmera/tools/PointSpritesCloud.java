@@ -95,8 +95,7 @@ public class PointSpritesCloud extends PointSpritesMesh
 	}
 	
 	/**
-	 * Overwrites the shared m_ColorInBetween on every call, and only the RGB components of point i
-	 * are written.
+	 * Overwrites the shared m_ColorInBetween on every call.
 	 */
 	private void randomizeColorInRange(int i)
 	{
@@ -113,6 +112,7 @@ public class PointSpritesCloud extends PointSpritesMesh
 		m_colors[i*4+0] = color.red;
 		m_colors[i*4+1] = color.green;
 		m_colors[i*4+2] = color.blue;
+		m_colors[i*4+3] = color.alpha;
 	}
 	
 	// Draws a moving span of the points, growing slowly towards a quarter of all points

@@ -1,0 +1,79 @@
+package com.pelmera.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.pelmera.explore.GLStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameViewTest {
+
+	/** A game's activity: sets the view and the log, as RunActivity asks of its subclasses. */
+	public static class GameActivity extends RunActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			DebugLogOutput = Kit.LOG;
+			m_ViewRenderer = new GameView(this, m_MediaManager, DebugLogOutput, false);
+			m_ViewRenderer.m_3dEnabled = -3; // the mode that follows the orientation sensor
+			setContentView(m_ViewRenderer);
+		}
+	}
+
+	@Test
+	public void aGamesActivityFeedsSensorsToItsViewWhoseLogoBecomesParticles() {
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create();
+		SensorManager sensorManager = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager sensors = shadowOf(sensorManager);
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		controller.start().resume();
+		GameView view = controller.get().m_ViewRenderer;
+		assertTrue(view.m_resumeNeedsRedraw);
+
+		sensors.sendSensorEventToListeners(SensorEventBuilder
+				.newBuilder(sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), new float[] { 30, 10, 0 }).build());
+		assertEquals(3.0f, view.m_xrot, 1e-4f); // 30% of the way from 0 to the sensor's y
+		sensors.sendSensorEventToListeners(SensorEventBuilder
+				.newBuilder(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 0, 0, 10 }).build());
+		assertEquals(-1.5f, view.m_Sensor_Gravity[2], 1e-4f); // the legacy listener reports -z
+
+		view.createLogo(1.0f, 14.2f);
+		assertEquals(13, view.m_LogoDrawCount);
+		int firstId = view.m_ParticleManager.CreateParticleFromPosition("logo_effect_fire", 0, 0, 0, 0, 1, 1, 1, 1, 0, 0);
+		view.convertLogoToParticleEffect();
+		int nextId = view.m_ParticleManager.CreateParticleFromPosition("logo_effect_fire", 0, 0, 0, 0, 1, 1, 1, 1, 0, 0);
+		assertEquals(4 * 13, nextId - firstId - 1); // two fire and two rain particles per logo voxel
+
+		view.showLoadingToast(3, 12);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(" L O A D I N G ... 25%", ShadowToast.getTextOfLatestToast());
+		view.openBrowserWithURL("http://www.example.com/games");
+		Intent browser = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.com/games", browser.getDataString());
+		GameView.checkForGlErrors(new GLStandIn().gl, "logo drawn");
+
+		controller.pause().stop().destroy();
+		assertTrue(sensors.getListeners().isEmpty());
+		Kit.assertNoErrorLogged();
+	}
+}

@@ -1,0 +1,29 @@
+package com.pelmera.tools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PointsMeshTest {
+
+	@Test
+	public void aPlyFilesPointsAndColoursAreDrawn() throws Exception {
+		PointsMesh mesh = new PointsMesh();
+		mesh.loadBucketeerFile_PLY(Kit.withTestAssets("three_points.ply"), "three_points.ply");
+
+		float[] points = new float[9];
+		mesh.vertexBuffer.get(points);
+		assertArrayEquals(new float[] { 1, 2, 3, -1.5f, 0.25f, 8, 0, -4, 0.5f }, points, 0);
+		float[] colours = new float[12];
+		mesh.colorBuffer.get(colours);
+		assertArrayEquals(new float[] { 1, 0, 0, 1, 0, 128 / 255f, 1, 1, 10 / 255f, 20 / 255f, 30 / 255f, 1 }, colours, 1e-6f);
+
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		assertEquals(3, mesh.draw(recorder.gl, false));
+		assertArrayEquals(new Object[] { 0 /* GL_POINTS */, 0, 3 }, recorder.calls("glDrawArrays").get(0));
+	}
+}
