@@ -9,6 +9,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.pelmera.explore.GLStandIn;
+import com.pelmera.explore.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +37,13 @@ class Kit {
 		PhoneAbilities abilities = new PhoneAbilities(LOG, 2);
 		abilities.determineGLabilities(gl, 1280, 720, "");
 		return abilities;
+	}
+
+	/** The GUI font as a game makes it: black_knight.ttf at 40 pixels, its glyphs drawn into the GUI texture. */
+	static Font font(GL10 gl, PhoneAbilities abilities, TextureManager textures) throws Exception {
+		textures.addTexture(gl, R.drawable.texture_gui, true, true, true, 1);
+		return new Font(abilities, textures, 1024, gl, RuntimeEnvironment.getApplication().getAssets(), "black_knight.ttf", 40, 40,
+				Font.FontStyle.Plain, textures.getTextureHandle(R.drawable.texture_gui), 0, 0, 0);
 	}
 
 	/** The application with src/test/resources/assets/ (the named files) as its assets. */

@@ -1,0 +1,49 @@
+package com.pelmera.tools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.FloatBuffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FontTest {
+
+	@Test
+	public void glyphsArePaintedIntoTheGuiTextureAndTextBecomesQuadsAppearingOneByOne() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		PhoneAbilities abilities = Kit.abilities(recorder.standIn.gl);
+		TextureManager textures = new TextureManager(RuntimeEnvironment.getApplication(), Kit.LOG, abilities, 2);
+		Font font = Kit.font(recorder.gl, abilities, textures);
+
+		font.preCreateGlyphsFromString(recorder.gl, "Hiyo");
+		Font.Text text = font.newText(Kit.LOG, null, abilities);
+		text.setScale(1.0f / 40);
+		text.setPosition(5, 9, 0.7f);
+		text.setHorizontalAlign(Font.HorizontalAlign.Left);
+		text.setVerticalAlign(Font.VerticalAlign.Top);
+		text.setText_rebuildingMesh("Hi\nyo");
+		assertEquals(4, text.getFontMeshFacesCount()); // quads, the line break makes none
+		BoundingBox box = text.getBoundingBox();
+		assertEquals(5, box.min.x, 1e-5f);
+		assertEquals(9, box.max.y, 1e-5f);
+		float lines = (2 * font.getLineHeight() + font.getLineGap()) / 40.0f;
+		assertEquals(9 - lines, box.min.y, 1e-5f);
+
+		assertTrue(text.render(recorder.gl));
+		assertEquals(6, recorder.calls("glDrawElements").get(0)[1]);
+		// "H", the first glyph painted, sits at the texture's top left (shifted half a texel)
+		float[] uv = new float[2];
+		((FloatBuffer) recorder.calls("glTexCoordPointer").get(0)[3]).get(uv);
+		assertArrayEquals(new float[] { -0.5f / 1024, 0.5f / 1024 }, uv, 1e-7f);
+		text.disableTextAppearEffect();
+		text.render(recorder.gl);
+		assertEquals(4 * 6, recorder.calls("glDrawElements").get(1)[1]);
+		Kit.assertNoErrorLogged();
+	}
+}

@@ -1,0 +1,99 @@
+package com.pelmera.tools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeshesTest {
+
+	private static float[] floats(Object buffer, int count) {
+		float[] floats = new float[count];
+		((FloatBuffer) buffer).duplicate().get(floats);
+		return floats;
+	}
+
+	@Test
+	public void aStaticMeshIsUploadedOnceIntoVbosAndADynamicOneDrawsFromClientArrays() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		PhoneAbilities abilities = Kit.abilities(recorder.gl);
+		GuiMesh panel = new GuiMesh(Kit.LOG, abilities);
+		panel.setupArraysQuadFaces(2);
+		panel.addQuad(0, 2, 0.5f, 4, 0, 0, 0, 0.5f, 0.5f);
+		panel.addColorForLastQuad(1, 0, 0, 1);
+		panel.addQuad(4, 3, 0.5f, 6, 1, 0.5f, 0.5f, 1, 1);
+		panel.addColorForLastQuad(0.5f);
+		panel.convertArraysToBuffer();
+		assertArrayEquals(new float[] { 0, 0, 0.5f, 6, 3, 0.5f }, new float[] { panel.getBoundingBox().min.x, panel.getBoundingBox().min.y,
+				panel.getBoundingBox().min.z, panel.getBoundingBox().max.x, panel.getBoundingBox().max.y, panel.getBoundingBox().max.z }, 0);
+
+		assertEquals(4, panel.draw(recorder.gl));
+		panel.draw(recorder.gl);
+		// one upload: 8 vertices of position, uv and packed colour (24 bytes each), 12 indices
+		assertEquals(2, recorder.calls("glBufferData").size());
+		Object[] vertices = recorder.calls("glBufferData").get(0);
+		assertEquals(8 * 24, vertices[1]);
+		assertArrayEquals(new float[] { 0, 2, 0.5f, 0, 0 }, floats(vertices[2], 5), 0);
+		assertArrayEquals(new float[] { 4, 2, 0.5f, 0.5f, 0 }, java.util.Arrays.copyOfRange(floats(vertices[2], 11), 6, 11), 0);
+		assertEquals(12 * 2, recorder.calls("glBufferData").get(1)[1]);
+		assertArrayEquals(new Object[] { GL10.GL_TRIANGLES, 12, GL10.GL_UNSIGNED_SHORT, 0 }, recorder.calls("glDrawElements").get(1));
+		panel.onResume();
+		panel.draw(recorder.gl);
+		assertEquals(4, recorder.calls("glBufferData").size());
+		assertEquals(2, recorder.count("glGenBuffers"));
+
+		GuiMesh dynamic = new GuiMesh(Kit.LOG, abilities);
+		dynamic.setupArraysQuadFaces(4);
+		dynamic.resetMesh_ForNextDynamicUpdate();
+		dynamic.addQuad_center(10, 10, 0, 2, 0, 0, 1, 1);
+		dynamic.convertMesh_AfterDynamicUpdate();
+		assertEquals(2, dynamic.draw(recorder.gl));
+		assertEquals(4, recorder.calls("glBufferData").size());
+		Object[] drawn = recorder.calls("glDrawElements").get(3);
+		assertEquals(6, drawn[1]);
+		short[] indices = new short[6];
+		((ShortBuffer) drawn[3]).get(indices);
+		assertArrayEquals(new short[] { 0, 1, 2, 2, 1, 3 }, indices);
+		Object[] positions = recorder.calls("glVertexPointer").get(3);
+		assertArrayEquals(new float[] { 8, 8, 0, 12, 8, 0 }, floats(positions[3], 6), 0);
+	}
+
+	@Test
+	public void linesAndABatchOfGuiMeshesDrawInOneCallEach() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		PhoneAbilities abilities = Kit.abilities(recorder.gl);
+		LineMesh outline = new LineMesh(Kit.LOG, abilities);
+		outline.setupArraysLines(2);
+		outline.addLine(new Coords(0, 0, 0), new Coords(1, 0, 0));
+		outline.addLine(new Coords(1, 0, 0), new Coords(1, 1, 0));
+		outline.convertArraysToBuffer();
+		outline.draw(recorder.gl);
+		assertArrayEquals(new Object[] { GL10.GL_LINES, 4, GL10.GL_UNSIGNED_SHORT, 0 }, recorder.calls("glDrawElements").get(0));
+
+		GuiMeshBatch batch = new GuiMeshBatch(Kit.LOG, abilities);
+		for (int i = 0; i < 3; i++) {
+			GuiMesh quad = new GuiMesh(Kit.LOG, abilities);
+			quad.setupArraysQuadFaces(1);
+			quad.addQuad(i, 1, 0, i + 1, 0, 0, 0, 1, 1);
+			quad.addColorForLastQuad(1);
+			quad.convertArraysToBuffer();
+			batch.addGuiMesh(quad, null);
+		}
+		assertEquals(6, batch.draw(recorder.gl)); // triangles
+		assertEquals(2, recorder.count("glDrawElements"));
+		Object[] vertices = recorder.calls("glBufferData").get(2);
+		assertEquals(12 * 24, vertices[1]);
+		float[] third = java.util.Arrays.copyOfRange(floats(vertices[2], 8 * 6 + 3), 8 * 6, 8 * 6 + 3);
+		assertArrayEquals(new float[] { 2, 1, 0 }, third, 0); // the third quad's first corner
+		assertEquals(GL11.GL_ELEMENT_ARRAY_BUFFER, recorder.calls("glBufferData").get(3)[0]);
+	}
+}

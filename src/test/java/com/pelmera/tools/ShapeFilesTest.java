@@ -1,0 +1,41 @@
+package com.pelmera.tools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShapeFilesTest {
+
+	@Test
+	public void aShapeFileBecomesAColouredMeshAndOutlines() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		ShapeMeshLoader badge = new ShapeMeshLoader();
+		// badge.sha: scale 0.5; part 0 two triangles, part 1 an 8-triangle circle; two outline lines
+		badge.initMesh(Kit.LOG, Kit.abilities(recorder.standIn.gl), Kit.withTestAssets("shapes/badge.sha"), "shapes/badge.sha", 4.0f);
+
+		BasicMesh body = badge.getStaticMesh();
+		assertEquals(10, body.getFacesCount());
+		assertArrayEquals(new float[] { 0, 0, 0, 8, 0, 0, 0, 8, 0 }, Arrays.copyOf(body.getVerticesArray(), 9), 0);
+		// the circle lies one unit back: its centre, then its first rim point straight above
+		assertArrayEquals(new float[] { 4, 4, -1, 4, 6, -1 }, Arrays.copyOfRange(body.getVerticesArray(), 18, 24), 1e-5f);
+		assertEquals((byte) 12, body.getColorsArray()[0]); // part 0 is dark grey (0.05)
+		assertEquals((byte) 255, body.getColorsArray()[6 * 4]); // part 1 is white
+		assertEquals(-1, body.getBoundingBox().min.z, 0);
+
+		BasicMesh outlines = badge.getOutlineMesh();
+		assertArrayEquals(new float[] { 0, 0, 0, 8, 0, 0, 8, 0, 0, 8, 8, 0 }, outlines.getVerticesArray(), 0);
+		body.draw(recorder.gl);
+		outlines.draw(recorder.gl);
+		assertArrayEquals(new Object[] { GL10.GL_TRIANGLES, 30, GL10.GL_UNSIGNED_SHORT }, Arrays.copyOf(recorder.calls("glDrawElements").get(0), 3));
+		assertArrayEquals(new Object[] { GL10.GL_LINES, 4, GL10.GL_UNSIGNED_SHORT }, Arrays.copyOf(recorder.calls("glDrawElements").get(1), 3));
+		Kit.assertNoErrorLogged();
+	}
+}

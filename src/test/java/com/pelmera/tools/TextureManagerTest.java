@@ -1,0 +1,53 @@
+package com.pelmera.tools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelmera.explore.R;
+
+import java.nio.Buffer;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextureManagerTest {
+
+	@Test
+	public void texturesLoadFromAssetsAndResourcesAndReloadAfterResume() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		TextureManager textures = new TextureManager(RuntimeEnvironment.getApplication(), Kit.LOG, Kit.abilities(recorder.standIn.gl), 2);
+
+		assertEquals(1024, textures.addTexture(recorder.gl, R.drawable.texture_gui, true, true, true, 1));
+		// mipmaps built by hand, 16 bit with alpha: 1024, 512, ... 1 pixels
+		List<Object[]> levels = recorder.calls("glTexImage2D");
+		assertEquals(11, levels.size());
+		assertArrayEquals(new Object[] { GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, 1024, 1024, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_SHORT_4_4_4_4 },
+				Arrays.copyOf(levels.get(0), 8));
+		assertEquals(1024 * 1024 * 2, ((Buffer) levels.get(0)[8]).capacity());
+		assertArrayEquals(new Object[] { 10, GL10.GL_RGBA, 1, 1 }, Arrays.copyOfRange(levels.get(10), 1, 5));
+		int gui = textures.getTextureHandle(R.drawable.texture_gui);
+
+		assertEquals(256, textures.addTexture(recorder.gl, "icons/items1.png", false, false, false, 1));
+		assertTrue(textures.useTexture_addOnce(recorder.gl, "icons/decals.png", true, true, true));
+		assertFalse(textures.useTexture_addOnce(recorder.gl, "icons/decals.png", true, true, true));
+		assertEquals(3, recorder.count("glGenTextures"));
+		assertEquals(2, textures.useTextureIfNecessary(recorder.gl, R.drawable.texture_gui)); // decals' slot was in use
+		assertEquals(gui, recorder.calls("glBindTexture").get(recorder.calls("glBindTexture").size() - 1)[1]);
+
+		textures.onResume_flagAll_UseAddOnce_ToBeReloaded();
+		assertTrue(textures.useTexture_addOnce(recorder.gl, "icons/decals.png", true, true, true));
+		assertEquals(4, recorder.count("glGenTextures"));
+		assertFalse(textures.useTexture_addOnce(recorder.gl, "icons/decals.png", true, true, true));
+		Kit.assertNoErrorLogged();
+	}
+}
