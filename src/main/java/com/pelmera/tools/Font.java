@@ -236,8 +236,7 @@ public class Font {
 	public int getStringVisualWidth(String text, int start, int end) { // returns visual width of the text bounds plus FontGlyphAdvance_ExtraSpacing per character
 		Rect boundRect = new Rect(); 
 		paint.getTextBounds(text, start, end, boundRect);
-		// The spacing term uses the length of the whole text, not end - start.
-		return boundRect.width() +  (int)(((float)FontGlyphAdvance_ExtraSpacing * text.length()));		
+		return boundRect.width() +  (int)(((float)FontGlyphAdvance_ExtraSpacing * (end - start)));		
 	}
 	
 	public Text newText(LogOutput DEBUGLOG_to_use, GuiMeshBatch guiMeshBatch, PhoneAbilities phoneAbilities) {

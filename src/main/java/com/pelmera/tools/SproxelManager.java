@@ -45,7 +45,7 @@ public class SproxelManager
 		Sproxel found = null;
 		for (int i = 0; i < m_Sproxels.size(); i++)
 		{
-			if (m_Sproxels.get(i).m_SproxelFilename.equalsIgnoreCase(sproxelFilename))
+			if (sproxelFilename.equalsIgnoreCase(m_Sproxels.get(i).m_SproxelFilename))
 			{
 				found = m_Sproxels.get(i);
 				break;

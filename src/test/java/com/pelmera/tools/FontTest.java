@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.pelmera.explore.R;
+
 @RunWith(RobolectricTestRunner.class)
 public class FontTest {
 
@@ -45,5 +47,27 @@ public class FontTest {
 		text.render(recorder.gl);
 		assertEquals(4 * 6, recorder.calls("glDrawElements").get(1)[1]);
 		Kit.assertNoErrorLogged();
+	}
+
+	@Test
+	public void eachLineOfACentredTextIsCentredWithItsOwnLettersSpacing() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		PhoneAbilities abilities = Kit.abilities(recorder.standIn.gl);
+		TextureManager textures = new TextureManager(RuntimeEnvironment.getApplication(), Kit.LOG, abilities, 2);
+		textures.addTexture(recorder.gl, R.drawable.texture_gui, true, true, true, 1);
+		Font spaced = new Font(abilities, textures, 1024, recorder.gl, RuntimeEnvironment.getApplication().getAssets(), "black_knight.ttf",
+				40, 40, Font.FontStyle.Plain, textures.getTextureHandle(R.drawable.texture_gui), 0, 0, 4); // 4 pixels between letters
+
+		Font.Text text = spaced.newText(Kit.LOG, null, abilities);
+		text.setScale(1.0f / 40);
+		text.setPosition(16, 9, 0);
+		text.setHorizontalAlign(Font.HorizontalAlign.Center);
+		text.setVerticalAlign(Font.VerticalAlign.Center);
+		text.setText_rebuildingMesh("Hi\nyou");
+		text.render(recorder.gl);
+		float[] corners = new float[25];
+		((FloatBuffer) recorder.calls("glVertexPointer").get(0)[3]).get(corners);
+		assertEquals(16 - spaced.getStringVisualWidth("Hi", 0, 2) / 80.0f, corners[0], 1e-5f);
+		assertEquals(16 - spaced.getStringVisualWidth("you", 0, 3) / 80.0f, corners[24], 1e-5f); // "y", the third quad
 	}
 }

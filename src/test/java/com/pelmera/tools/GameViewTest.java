@@ -2,6 +2,7 @@ package com.pelmera.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.pelmera.explore.GLStandIn;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +78,26 @@ public class GameViewTest {
 		controller.pause().stop().destroy();
 		assertTrue(sensors.getListeners().isEmpty());
 		Kit.assertNoErrorLogged();
+	}
+
+	@Test
+	public void glErrorsAreNamedRotationsBlendTheShortWayAndToastsComeTwoSecondsApart() {
+		GameView view = Robolectric.buildActivity(GameActivity.class).setup().get().m_ViewRenderer;
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		recorder.error = GL10.GL_INVALID_VALUE;
+		try {
+			GameView.checkForGlErrors(recorder.gl, "logo drawn");
+			fail("no error reported");
+		} catch (RuntimeException e) {
+			assertEquals("OpenGL Error: 1281 GL_INVALID_VALUE at:logo drawn", e.getMessage());
+		}
+		assertEquals(354, view.blend_rotation(350, 10, 0.2f), 1e-3f);
+		assertEquals(6, view.blend_rotation(10, 350, 0.2f), 1e-3f);
+
+		view.showLoadingToast(1, 4);
+		view.showLoadingToast(2, 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(" L O A D I N G ... 25%", ShadowToast.getTextOfLatestToast());
 	}
 }

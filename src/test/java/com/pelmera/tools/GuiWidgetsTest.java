@@ -119,4 +119,65 @@ public class GuiWidgetsTest {
 		pad.resetButtonConfig_RealGamepadFound();
 		assertEquals(0, pad.draw(dynamic, recorder.gl, 0.02f));
 	}
+
+	private class CountingButton extends GuiButton {
+		int pressed = 0;
+
+		CountingButton(Font font, GuiMeshBatch batch, GuiGroup parent, float left) throws Exception {
+			super(Kit.LOG, abilities, 1024, font, true, batch, parent, left, 2, 6, 2, 0.6f, 0.5f, true);
+			changeText("A");
+			parent.addChild(this);
+		}
+
+		@Override
+		public void handleTouchUp() {
+			pressed++;
+		}
+	}
+
+	private GuiGroup panel(GuiMeshBatch batch) throws Exception {
+		GuiBase root = new GuiBase();
+		root.setAlwaysVisible(true);
+		root.setBasisTextScale(1.0f / 40);
+		GuiGroup panel = new GuiGroup(Kit.LOG, abilities, 1024, batch, root, 0, 0, 32, 18, 0.5f, 0.5f, true);
+		root.addChild(panel);
+		return panel;
+	}
+
+	@Test
+	public void aBatchDrawsAGroupsFrameButtonAndTextInOneCall() throws Exception {
+		Font font = Kit.font(recorder.gl, abilities, new TextureManager(RuntimeEnvironment.getApplication(), Kit.LOG, abilities, 2));
+		GuiMeshBatch batch = new GuiMeshBatch(Kit.LOG, abilities);
+		GuiGroup panel = panel(batch);
+		new CountingButton(font, batch, panel, 2);
+		panel.updateVisiblity(0, 0, 32, 18);
+		panel.draw(recorder.gl); // builds the text, which goes to the batch too
+		assertEquals(0, recorder.count("glDrawElements"));
+		batch.draw(recorder.gl);
+		assertEquals(List.of((9 + 9 + 1) * 6), drawnIndexCounts());
+	}
+
+	@Test
+	public void keysMoveTheBlinkingButtonAroundAndATouchReleasedElsewherePressesNothing() throws Exception {
+		Font font = Kit.font(recorder.gl, abilities, new TextureManager(RuntimeEnvironment.getApplication(), Kit.LOG, abilities, 2));
+		GuiGroup panel = panel(null);
+		CountingButton first = new CountingButton(font, null, panel, 2);
+		CountingButton second = new CountingButton(font, null, panel, 10);
+		panel.updateVisiblity(0, 0, 32, 18);
+
+		panel.navigateSwitchingBlinkStates(true, false, false); // back from the first: round to the last
+		assertTrue(second.isBlinkingActive());
+		assertFalse(first.isBlinkingActive());
+		panel.navigateSwitchingBlinkStates(false, false, true);
+		assertEquals(1, second.pressed);
+		panel.navigateSwitchingBlinkStates(false, true, false);
+		assertTrue(first.isBlinkingActive());
+
+		// the first button spans x 2..8 and y 2..4
+		assertTrue(panel.checkAndHandleTouchDown(5 / 32f, 3 / 18f));
+		assertFalse(panel.checkAndHandleTouchUp(20 / 32f, 3 / 18f));
+		assertTrue(panel.checkAndHandleTouchDown(5 / 32f, 3 / 18f));
+		assertTrue(panel.checkAndHandleTouchUp(5 / 32f, 3.5f / 18f));
+		assertEquals(1, first.pressed);
+	}
 }

@@ -72,12 +72,13 @@ class Kit {
 			assertTrue("error logged: " + item.msg + " " + item.throwable, item.type < Log.ERROR);
 	}
 
-	/** The GL stand-in, keeping each call's arguments; it reports version 1.1 (VBOs usable) and a set error. */
+	/** The GL stand-in, keeping each call's arguments; it reports version 1.1 (VBOs usable), a set error and texture size. */
 	static class RecordingGL {
 		final GLStandIn standIn = new GLStandIn();
 		final List<String> names = new ArrayList<String>();
 		final List<Object[]> args = new ArrayList<Object[]>();
 		int error = GL10.GL_NO_ERROR;
+		int maxTextureSize = GLStandIn.MAX_TEXTURE_SIZE;
 
 		final GL11 gl = (GL11) Proxy.newProxyInstance(Kit.class.getClassLoader(), new Class<?>[] { GL10.class, GL11.class },
 				(proxy, method, a) -> {
@@ -91,6 +92,10 @@ class Kit {
 						return "OpenGL ES-CM 1.1";
 					if (method.getName().equals("glGetError"))
 						return error;
+					if (method.getName().equals("glGetIntegerv") && (Integer) a[0] == GL10.GL_MAX_TEXTURE_SIZE) {
+						((int[]) a[1])[(Integer) a[2]] = maxTextureSize;
+						return null;
+					}
 					return method.invoke(standIn.gl, a);
 				});
 

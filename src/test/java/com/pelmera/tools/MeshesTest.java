@@ -2,8 +2,10 @@ package com.pelmera.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.nio.ShortBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -43,7 +45,7 @@ public class MeshesTest {
 		Object[] vertices = recorder.calls("glBufferData").get(0);
 		assertEquals(8 * 24, vertices[1]);
 		assertArrayEquals(new float[] { 0, 2, 0.5f, 0, 0 }, floats(vertices[2], 5), 0);
-		assertArrayEquals(new float[] { 4, 2, 0.5f, 0.5f, 0 }, java.util.Arrays.copyOfRange(floats(vertices[2], 11), 6, 11), 0);
+		assertArrayEquals(new float[] { 4, 2, 0.5f, 0.5f, 0 }, Arrays.copyOfRange(floats(vertices[2], 11), 6, 11), 0);
 		assertEquals(12 * 2, recorder.calls("glBufferData").get(1)[1]);
 		assertArrayEquals(new Object[] { GL10.GL_TRIANGLES, 12, GL10.GL_UNSIGNED_SHORT, 0 }, recorder.calls("glDrawElements").get(1));
 		panel.onResume();
@@ -92,8 +94,43 @@ public class MeshesTest {
 		assertEquals(2, recorder.count("glDrawElements"));
 		Object[] vertices = recorder.calls("glBufferData").get(2);
 		assertEquals(12 * 24, vertices[1]);
-		float[] third = java.util.Arrays.copyOfRange(floats(vertices[2], 8 * 6 + 3), 8 * 6, 8 * 6 + 3);
+		float[] third = Arrays.copyOfRange(floats(vertices[2], 8 * 6 + 3), 8 * 6, 8 * 6 + 3);
 		assertArrayEquals(new float[] { 2, 1, 0 }, third, 0); // the third quad's first corner
 		assertEquals(GL11.GL_ELEMENT_ARRAY_BUFFER, recorder.calls("glBufferData").get(3)[0]);
+	}
+
+	@Test
+	public void meshesRefuseToOverfillAndDrawOnlyWhatIsFilledAndABatchRestartsAfterAReset() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		PhoneAbilities abilities = Kit.abilities(recorder.standIn.gl);
+		GuiMesh mesh = new GuiMesh(Kit.LOG, abilities);
+		mesh.setupArraysQuadFaces(2);
+		mesh.addQuad(0, 1, 0, 1, 0, 0, 0, 1, 1);
+		BasicMesh triangle = new BasicMesh(Kit.LOG, abilities);
+		triangle.setupArraysTriangleFaces(1);
+		triangle.addTriangleFace_colored(0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1);
+		mesh.addBasicMesh(triangle, new Vector3D(5, 5, 1));
+		assertArrayEquals(new float[] { 5, 5, 1, 6, 5, 1 }, Arrays.copyOfRange(mesh.getVerticesArray(), 12, 18), 0);
+		try {
+			mesh.addQuad(0, 1, 0, 1, 0, 0, 0, 1, 1); // the triangle took the second quad's room
+			fail("third face added");
+		} catch (Exception expected) {
+		}
+		mesh.convertArraysToBuffer();
+		assertEquals(3, mesh.draw(recorder.gl, 100)); // 9 indices filled
+		assertEquals(0, mesh.draw(recorder.gl, -1));
+
+		GuiMeshBatch batch = new GuiMeshBatch(Kit.LOG, abilities);
+		batch.addGuiMesh(mesh, null);
+		batch.unloadVBOs_ResetMesh(recorder.gl);
+		int drawn = recorder.count("glDrawElements");
+		batch.draw(recorder.gl);
+		assertEquals(drawn, recorder.count("glDrawElements"));
+		GuiMesh quad = new GuiMesh(Kit.LOG, abilities);
+		quad.setupArraysQuadFaces(1);
+		quad.addQuad(7, 1, 0, 8, 0, 0, 0, 1, 1);
+		quad.convertArraysToBuffer();
+		batch.addGuiMesh(quad, null);
+		assertEquals(2, batch.draw(recorder.gl)); // the quad alone, the old contents are gone
 	}
 }

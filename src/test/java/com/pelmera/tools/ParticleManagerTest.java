@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParticleManagerTest {
@@ -62,5 +63,12 @@ public class ParticleManagerTest {
 		assertArrayEquals(new Object[] { true }, recorder.calls("glDepthMask").get(1));
 		assertEquals(2, statistics.drawCalls);
 		assertEquals(18, statistics.verticesDrawn);
+	}
+
+	@Test
+	public void phonesThatCannotLoadEffectsFromResourcesLoadNone() throws Exception {
+		ShadowBuild.setDevice("GT-I9100"); // on Android 4 and later
+		ParticleManager particles = new ParticleManager(RuntimeEnvironment.getApplication(), Kit.LOG, Kit.abilities(new GLStandIn().gl));
+		assertEquals(-1, particles.LoadEffectFileFromRes(R.drawable.effect_cherry_blossoms));
 	}
 }

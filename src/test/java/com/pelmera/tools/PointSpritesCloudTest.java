@@ -36,4 +36,17 @@ public class PointSpritesCloudTest {
 		assertEquals(6, attractor.drawAnimated(recorder.gl));
 		assertArrayEquals(new Object[] { 0 /* GL_POINTS */, 1, 6 }, recorder.calls("glDrawArrays").get(1));
 	}
+
+	@Test
+	public void theDrawnSpanShrinksAtTheCloudsEndAndStartsOverAtItsBeginning() {
+		PointSpritesCloud cloud = new PointSpritesCloud(8, new HSLcolor(), new HSLcolor());
+		cloud.createBox(new Vector3D(), new Vector3D(1, 1, 1));
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		int[] counts = new int[9];
+		for (int frame = 0; frame < 9; frame++)
+			counts[frame] = cloud.drawAnimated(recorder.gl);
+		// spans of a quarter (2 points), cut off by the last point
+		assertArrayEquals(new int[] { 1, 2, 2, 2, 2, 2, 1, 0, 1 }, counts);
+		assertArrayEquals(new Object[] { 0, 0, 1 }, recorder.calls("glDrawArrays").get(8));
+	}
 }

@@ -2,6 +2,8 @@ package com.pelmera.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +27,15 @@ public class PointsMeshTest {
 		Kit.RecordingGL recorder = new Kit.RecordingGL();
 		assertEquals(3, mesh.draw(recorder.gl, false));
 		assertArrayEquals(new Object[] { 0 /* GL_POINTS */, 0, 3 }, recorder.calls("glDrawArrays").get(0));
+	}
+
+	@Test
+	public void onlyBinaryBigEndianPlyFilesAreRead() throws Exception {
+		try {
+			new PointsMesh().loadBucketeerFile_PLY(Kit.withTestAssets("ascii.ply"), "ascii.ply");
+			fail("a text PLY file was read");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("expecting: format binary_big_endian 1.0, but got:format ascii 1.0"));
+		}
 	}
 }

@@ -2,6 +2,9 @@ package com.pelmera.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
 
 import java.util.Arrays;
 
@@ -10,6 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShapeFilesTest {
@@ -37,5 +41,25 @@ public class ShapeFilesTest {
 		assertArrayEquals(new Object[] { GL10.GL_TRIANGLES, 30, GL10.GL_UNSIGNED_SHORT }, Arrays.copyOf(recorder.calls("glDrawElements").get(0), 3));
 		assertArrayEquals(new Object[] { GL10.GL_LINES, 4, GL10.GL_UNSIGNED_SHORT }, Arrays.copyOf(recorder.calls("glDrawElements").get(1), 3));
 		Kit.assertNoErrorLogged();
+	}
+
+	@Test
+	public void aShapeIsAppendedAtItsOffsetAndAPartShortOfItsCountIsReported() throws Exception {
+		PhoneAbilities abilities = Kit.abilities(new Kit.RecordingGL().standIn.gl);
+		BasicMesh scene = new BasicMesh(Kit.LOG, abilities);
+		scene.setupArraysTriangleFaces(11);
+		scene.addTriangleFace_colored(0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1);
+		ShapeMeshLoader badge = new ShapeMeshLoader();
+		badge.initMesh(Kit.LOG, abilities, Kit.withTestAssets("shapes/badge.sha"), "shapes/badge.sha", 4.0f, scene, new Coords(10, 0, 0));
+		assertEquals(11, scene.getFacesCount());
+		assertArrayEquals(new float[] { 10, 0, 0, 18, 0, 0, 10, 8, 0 }, Arrays.copyOfRange(scene.getVerticesArray(), 9, 18), 0);
+		assertArrayEquals(new float[] { 10, 0, 0, 18, 0, 0 }, Arrays.copyOf(badge.getOutlineMesh().getVerticesArray(), 6), 0);
+		Kit.assertNoErrorLogged();
+
+		ShapeMeshLoader shortOne = new ShapeMeshLoader();
+		// short.sha: part 0 should hold 3 triangles but has 2
+		shortOne.initMesh(Kit.LOG, abilities, Kit.withTestAssets("shapes/short.sha"), "shapes/short.sha", 1.0f);
+		assertEquals(2, shortOne.getStaticMesh().getFacesCount());
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.type == Log.ERROR && log.throwable.getMessage().startsWith("Current part has only 2")));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelmera.explore.R;
 
@@ -49,5 +50,19 @@ public class TextureManagerTest {
 		assertEquals(4, recorder.count("glGenTextures"));
 		assertFalse(textures.useTexture_addOnce(recorder.gl, "icons/decals.png", true, true, true));
 		Kit.assertNoErrorLogged();
+	}
+
+	@Test
+	public void aTextureTooLargeForThePhoneIsLoadedAtHalfSizeAndANonSquareOneIsRefused() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		recorder.maxTextureSize = 512;
+		TextureManager textures = new TextureManager(Kit.withTestAssets("wide.png"), Kit.LOG, Kit.abilities(recorder.gl), 2);
+		assertEquals(512, textures.addTextureHighresAutoReduce(recorder.gl, R.drawable.texture_gui, false, true, true));
+		try {
+			textures.addTexture(recorder.gl, "wide.png", false, true, true, 1);
+			fail("a 4 x 2 texture was taken");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("non square texture given"));
+		}
 	}
 }

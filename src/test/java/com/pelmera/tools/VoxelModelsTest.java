@@ -2,11 +2,16 @@ package com.pelmera.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
+
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoxelModelsTest {
@@ -31,5 +36,22 @@ public class VoxelModelsTest {
 		assertEquals(3, tower.draw(recorder.gl, -1));
 		assertArrayEquals(new Object[] { 0 /* GL_POINTS */, 0, 3 }, recorder.calls("glDrawArrays").get(2));
 		Kit.assertNoErrorLogged();
+	}
+
+	@Test
+	public void aCutModelIsReportedWithoutSpoilingTheCacheAndModelsArePlacedIntoTheWorld() throws Exception {
+		Context assets = Kit.withTestAssets("sproxel/tower.cko", "sproxel/cut.cko");
+		SproxelManager manager = new SproxelManager(Kit.LOG, assets);
+		assertNull(manager.findSproxel("cut.cko").vertexBuffer); // 1 of 3 voxels
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Error reading CubeKingdom file: cut.cko")));
+		assertEquals(3, manager.findSproxel("tower.cko").vertexBuffer.capacity() / 3);
+
+		Sproxel placed = new Sproxel(); // as GameView places its logo: y and z swapped, then scaled and moved
+		placed.preLoad_setWorldCoordinates(2, 2, 2, 1, 0, 0);
+		placed.loadCubeKingdomFile(assets, "tower.cko", true, 1.0f);
+		float[] third = new float[3];
+		placed.vertexBuffer.position(6);
+		placed.vertexBuffer.get(third);
+		assertArrayEquals(new float[] { 0.1f, 0.6f, -0.5f }, third, 1e-5f);
 	}
 }
