@@ -180,7 +180,7 @@ public class GuiPlayer {
 			int crosses = m_Player.m_UncommonsFound;
 			int totalcrosses = total_uncommons;
 			int rares = m_Player.m_RaresOwned;
-			int coins = m_Player.m_CommonsFound;
+			int coins = m_Player.m_CommonsOwned;
 			
 			// while the mushroom effect lasts, the displayed numbers wobble
 			if(m_Player.m_MushRoomTimer_Numbers > 0)

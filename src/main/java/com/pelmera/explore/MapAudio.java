@@ -59,6 +59,8 @@ public class MapAudio
 				else
 				{
 					media_player_id = mediaManager.playStreamedAmbientOnNewChannel(filename, loop);
+					// A music fade in progress acts on the current channel, so it goes back to music.
+					mediaManager.setCurrentStreamedAmbientChannel(MediaManager.MUSIC_CHANNEL);
 				}
 				GameMainView.DebugLogOutput.log(2, "MapAudio.update() starting: " + filename + ", loop:" + loop + ", music:" + music + ", media_player_id:" + media_player_id);
 			}
@@ -91,6 +93,7 @@ public class MapAudio
 					// first.
 					mediaManager.setCurrentStreamedAmbientChannel(media_player_id);
 					mediaManager.stopStreamedMusic_DelayedLoopsThread(true);
+					mediaManager.setCurrentStreamedAmbientChannel(MediaManager.MUSIC_CHANNEL);
 					GameMainView.DebugLogOutput.log(2, "MapAudio.update() stopping: " + filename + ", music:" + music + ", media_player_id:" + media_player_id);
 				}
 			}

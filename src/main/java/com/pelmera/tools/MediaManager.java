@@ -388,14 +388,15 @@ public class MediaManager {
 				 * volume to volume 0, then start playing the new song
 				 * once it reaches 0
 				 */
+				final float fade_volume = m_FadeVolume; // a later call may change m_FadeVolume before the thread runs
 				Thread t = new Thread() {
 					public void run() {
 						int updates_per_second = 10;
 						// The step size makes the fade take about fade_duration_seconds at 10
 						// steps per second. For example, fade volume 0.6 over 3 s gives 0.6 / 3 /
 						// 10 = 0.02 per 100 ms step, which is about 30 steps.
-						float fade_increment = (m_FadeVolume / fade_duration_seconds) / updates_per_second;
-						for (float fade = m_FadeVolume; fade >= 0; fade -= fade_increment)
+						float fade_increment = (fade_volume / fade_duration_seconds) / updates_per_second;
+						for (float fade = fade_volume; fade >= 0; fade -= fade_increment)
 						{
 							if (fade < 0) { fade = 0; }
 
