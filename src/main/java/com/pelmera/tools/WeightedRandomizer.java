@@ -32,7 +32,7 @@ public class WeightedRandomizer
 	public
 	WeightedRandomizerEntry getRandomEntry()
 	{
-		int choice = Tools.randomInt(0, m_TotalWeight);
+		int choice = Tools.randomInt(1, m_TotalWeight);
 		
 		// Starts at -1 so the first pass lands on entry 0. With weights 3 and 5 and choice 4: 4 -
 		// 3 = 1, then 1 - 5 = -4, so entry 1 is returned.
