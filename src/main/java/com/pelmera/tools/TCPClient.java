@@ -63,6 +63,7 @@ public class TCPClient
 		}
 		catch (Exception e)
 		{
+			ms = -1;
 		}
 		return ms;
 	}

@@ -45,7 +45,6 @@ public class UDPClient {
 	
 	public void shutdown() {
 		m_MulticastLock.release();
-		m_UdpSocket.disconnect();
 		m_UdpSocket.close();
 	}
     
