@@ -217,11 +217,11 @@ class WifiScanner extends BroadcastReceiver implements LocationListener
 
 				// Last entries for user to see
 				String latestSSIDs = "";
-				// The index runs from size-22 to size-2: with 30 records this lists 8 through 28.
+				// The index runs from size-21 to size-1: with 30 records this lists 9 through 29.
 				// Negative indices are skipped when there are fewer records.
 				for(int i = 0; i < 21; i++) {
 					// Just one line, full of suspense, make all lower case
-					int index = m_FoundSSIDs.size()-21-1+i;
+					int index = m_FoundSSIDs.size()-21+i;
 					if(index >= 0) {
 						latestSSIDs += m_FoundSSIDs.elementAt(index).SSID.toLowerCase() + ", ";
 					}
