@@ -56,6 +56,7 @@ public class InputHelpersTest {
 		mesh.resetMesh_ForNextDynamicUpdate();
 		renderer.draw(glStandIn.gl, 11.0f, mesh);
 		assertEquals(0, mesh.getFacesCount());
+		assertTrue(new InputPlayback(null, "missing", 0f, 1280, 720).noFurtherEventsLeft());
 	}
 
 	@Test

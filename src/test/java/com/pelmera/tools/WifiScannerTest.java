@@ -104,5 +104,6 @@ public class WifiScannerTest {
 		shadowOf(wifi).setStartScanSucceeds(false);
 		scanner.setScanningFrequency(1);
 		assertEquals("Wifi running: true, but no scan initiated!", messages.get(messages.size() - 1));
+		scanner.setScanningFrequency(0); // rescans still waiting find nothing to do
 	}
 }
