@@ -158,7 +158,7 @@ public class UtilitiesTest {
 		assertTrue(text, text.startsWith("4 lines LogOutput for App: com.pelmera.explore (Log Level: 1)\n"));
 		assertTrue(text, text.contains("\nlevel loaded (LOGGED 2 TIMES)\n"));
 		assertTrue(text, text.contains("\nERROROUTPUT: Loader map missing\nException: java.io.FileNotFoundException: map.txt\n"));
-		new ErrorOutput(null, null, null); // as the game has it: no toast context (the fields are static)
+		new ErrorOutput(null, (LogOutput) null, null); // as the game has it: no toast context (the fields are static)
 	}
 
 	@Test
