@@ -21,9 +21,6 @@ public class AchievmentsStorageTest {
 
 	/** As the game starts it: its preferences file, the count key and the prefix of the entries. */
 	private AchievmentsStorage start() {
-		// the app's manifest targets SDK 17, where world-readable preferences are allowed; the host
-		// reads no target from the manifest and assumes its own SDK
-		context.getApplicationInfo().targetSdkVersion = 17;
 		return new AchievmentsStorage(context, new LogOutput("com.pelmera.explore"), "achievements", "count", "achievement_");
 	}
 
