@@ -380,9 +380,9 @@ public class Player
 		//adjust audio to the current location
 		map_logic.updateAudio(m_MediaManager, map_pos_x, map_pos_z);
 		
-		// Game over is declared only when health ends the step at exactly 0, after food, revive
+		// Game over is declared when health ends the step at 0 or below, after food, revive
 		// and undead endurance had their chance.
-		if (m_HealthPoints==0)
+		if (m_HealthPoints<=0)
 		{				
 			m_Gui.guiInventory.displayPlayerIsDead(m_Context);
 			m_MediaManager.setCurrentStreamedAmbientChannel(MediaManager.MUSIC_CHANNEL);
@@ -667,7 +667,7 @@ public class Player
 		{
 			m_CommonsOwned-= buy_price;
 			
-			handlePickup(item);
+			handlePickup(new Item(item));
 		}
 	}
 	
