@@ -1,0 +1,50 @@
+package com.pelmera.explore;
+
+import static com.pelmera.explore.Taps.field;
+import static com.pelmera.explore.Taps.label;
+import static com.pelmera.explore.Taps.slot;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class PauseResumeTest {
+
+	@Test
+	public void pauseReleasesTheMediaAndResumeReloadsTexturesAndGoesOn() {
+		GameHost host = Taps.playing();
+		host.key("DPAD_UP"); // bread, with a step sound
+		Object media = field(host.activity, "m_MediaManager");
+		assertNotNull(field(media, "m_SoundPool"));
+
+		host.controller.pause();
+		assertNull(field(media, "m_SoundPool"));
+		assertNull(field(media, "m_MediaPlayer"));
+
+		// back again: the host hands the view a new surface, as after a lost GL context
+		host.controller.resume();
+		host.view.onSurfaceCreated(host.glStandIn.gl, null);
+		host.view.onSurfaceChanged(host.glStandIn.gl, GameHost.WIDTH, GameHost.HEIGHT);
+		int uploads = host.glStandIn.count("glTexImage2D");
+		host.frames(1);
+		assertTrue(host.glStandIn.count("glTexImage2D") > uploads);
+
+		Player player = host.player();
+		assertEquals(-1, player.map_pos_z);
+		assertEquals(19, player.m_HealthPoints);
+		assertEquals(1, host.gui().guiInventory.m_Inventory.size());
+		assertEquals("Continue Playing", label(field(host.gui(), "m_ButtonPlay")));
+		host.tapGui(16, slot(4));
+		host.key("DPAD_UP"); // copper, with a sound from a new sound pool
+		assertEquals(1, player.m_CommonsOwned);
+		assertNotNull(field(media, "m_SoundPool"));
+		GameStartTest.assertNoErrorLogged();
+	}
+}
