@@ -26,7 +26,7 @@ public class ClassesAndSkillsTest {
 
 	/** Choose Class, the class name tapped the given times, then Play. */
 	static GameHost playingAs(int classTaps) {
-		GameHost host = new GameHost().start();
+		GameHost host = Taps.start();
 		host.tapGui(16, slot(5));
 		for (int i = 0; i < classTaps; i++)
 			host.tapGui(CLASS_X, CLASS_Y);
@@ -43,7 +43,7 @@ public class ClassesAndSkillsTest {
 
 	@Test
 	public void classScreenSetsHealthAndSkillsAndARarePaysAnUpgrade() {
-		GameHost host = new GameHost().start();
+		GameHost host = Taps.start();
 		GuiSkills skills = host.gui().guiSkills;
 		host.tapGui(16, slot(5)); // Choose Class
 		assertTrue(skills.isClassesMenuVisible());
@@ -69,7 +69,7 @@ public class ClassesAndSkillsTest {
 
 	@Test
 	public void classesAreChosenByKeysAndTheChoiceWraps() {
-		GameHost host = new GameHost().start();
+		GameHost host = Taps.start();
 		host.key("DPAD_UP"); // from Start Playing to Choose Class
 		host.key("BUTTON_A");
 		assertTrue(host.gui().guiSkills.isClassesMenuVisible());

@@ -12,9 +12,24 @@ class Taps {
 		return 1.9f + 2.0f * slot;
 	}
 
+	/** Starts the game as a new process would: no reel, shop or skill selection left by an earlier test in this JVM. */
+	static GameHost start() {
+		Items.TreasureSlots.clear();
+		try {
+			for (Class<?> screen : new Class<?>[] {GuiShop.class, GuiSkills.class}) {
+				java.lang.reflect.Field selection = screen.getDeclaredField("m_Selection");
+				selection.setAccessible(true);
+				selection.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return new GameHost().start();
+	}
+
 	/** Starts the game and taps "Start Playing". */
 	static GameHost playing() {
-		GameHost host = new GameHost().start();
+		GameHost host = start();
 		host.tapGui(16, slot(4));
 		return host;
 	}
