@@ -1,11 +1,12 @@
 package com.pelmera.explore;
 
-import static com.pelmera.explore.Taps.closeMessages;
-import static com.pelmera.explore.Taps.slot;
+import static com.pelmera.explore.Dungeon.closeMessages;
+import static com.pelmera.explore.Dungeon.slot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class ClassesAndSkillsTest {
+
+	@After
+	public void leave() {
+		Dungeon.leave();
+	}
 
 	static final float CLASS_X = 15.68f, CLASS_Y = 16.2f; // class name above the shield
 	static final float UPGRADE_X = 23.25f, EXIT_X = 28.25f, BUTTONS_Y = 3f;
@@ -26,7 +32,7 @@ public class ClassesAndSkillsTest {
 
 	/** Choose Class, the class name tapped the given times, then Play. */
 	static GameHost playingAs(int classTaps) {
-		GameHost host = Taps.start();
+		GameHost host = Dungeon.start();
 		host.tapGui(16, slot(5));
 		for (int i = 0; i < classTaps; i++)
 			host.tapGui(CLASS_X, CLASS_Y);
@@ -43,7 +49,7 @@ public class ClassesAndSkillsTest {
 
 	@Test
 	public void classScreenSetsHealthAndSkillsAndARarePaysAnUpgrade() {
-		GameHost host = Taps.start();
+		GameHost host = Dungeon.start();
 		GuiSkills skills = host.gui().guiSkills;
 		host.tapGui(16, slot(5)); // Choose Class
 		assertTrue(skills.isClassesMenuVisible());
@@ -69,7 +75,7 @@ public class ClassesAndSkillsTest {
 
 	@Test
 	public void classesAreChosenByKeysAndTheChoiceWraps() {
-		GameHost host = Taps.start();
+		GameHost host = Dungeon.start();
 		host.key("DPAD_UP"); // from Start Playing to Choose Class
 		host.key("BUTTON_A");
 		assertTrue(host.gui().guiSkills.isClassesMenuVisible());

@@ -1,5 +1,7 @@
 package com.pelmera.explore;
 
+import com.pelmera.tools.GuiButton;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -11,7 +13,23 @@ final class Dungeon {
 
 	private static final List<GameHost> started = new ArrayList<GameHost>();
 
+	/** Centre height of a main menu slot (5 top .. 0 bottom); the buttons span x 10..22. */
+	static float slot(int slot) {
+		return 1.9f + 2.0f * slot;
+	}
+
+	/** Starts the game as a new process would: no reel, shop or skill selection left by an earlier test in this JVM. */
 	static GameHost start() {
+		Items.TreasureSlots.clear();
+		try {
+			for (Class<?> screen : new Class<?>[] {GuiShop.class, GuiSkills.class}) {
+				Field selection = screen.getDeclaredField("m_Selection");
+				selection.setAccessible(true);
+				selection.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		GameHost host = new GameHost().start();
 		started.add(host);
 		return host;
@@ -19,7 +37,7 @@ final class Dungeon {
 
 	static GameHost enter() {
 		GameHost host = start();
-		host.tapGui(16, 9.9f); // "Start Playing"
+		host.tapGui(16, slot(4)); // "Start Playing"
 		return host;
 	}
 
@@ -37,6 +55,17 @@ final class Dungeon {
 	static void keys(GameHost host, String... names) {
 		for (String name : names)
 			host.key(name);
+	}
+
+	/** Closes message pages with BUTTON_A until none is shown. */
+	static void closeMessages(GameHost host) {
+		for (int i = 0; i < 10 && host.gui().guiMessages.isMessageBoxVisible(); i++)
+			host.key("BUTTON_A");
+	}
+
+	/** The text a GuiButton shows now. */
+	static String label(Object button) {
+		return (String) ((List<?>) field(button, "m_Texts")).get(((GuiButton) button).getCurrenTextIndex());
 	}
 
 	/** The text of the message box on screen. */

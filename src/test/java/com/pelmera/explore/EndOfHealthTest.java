@@ -1,9 +1,9 @@
 package com.pelmera.explore;
 
-import static com.pelmera.explore.Taps.closeMessages;
-import static com.pelmera.explore.Taps.field;
-import static com.pelmera.explore.Taps.label;
-import static com.pelmera.explore.Taps.slot;
+import static com.pelmera.explore.Dungeon.closeMessages;
+import static com.pelmera.explore.Dungeon.field;
+import static com.pelmera.explore.Dungeon.label;
+import static com.pelmera.explore.Dungeon.slot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +17,7 @@ import android.net.Uri;
 import java.util.Base64;
 import java.util.zip.Inflater;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class EndOfHealthTest {
+
+	@After
+	public void leave() {
+		Dungeon.leave();
+	}
 
 	/** Steps back and forth, first south: between the start and the crystal or the emptied cell north. */
 	static void steps(GameHost host, int count) {
@@ -48,7 +54,7 @@ public class EndOfHealthTest {
 
 	@Test
 	public void foodIsEatenAtZeroThenTheGameIsOverAndTheMenuOffersRestartAndSubmit() {
-		GameHost host = Taps.playing();
+		GameHost host = Dungeon.enter();
 		host.key("DPAD_UP"); // bread
 		steps(host, 19);
 		assertEquals(5, host.player().m_HealthPoints);
@@ -74,7 +80,7 @@ public class EndOfHealthTest {
 
 	@Test
 	public void atZeroFoodIsEatenBeforeTheReviveStatue() {
-		GameHost host = Taps.playing();
+		GameHost host = Dungeon.enter();
 		host.key("DPAD_UP"); // bread
 		host.gui().guiInventory.addItemToInventory(new Item(Items.AllItems.get("revive").get(0))); // statue, 10
 		host.player().m_HealthPoints = 1;
@@ -99,7 +105,7 @@ public class EndOfHealthTest {
 
 	@Test
 	public void poisonTakingTheLastPointBelowZeroEndsTheGame() {
-		GameHost host = Taps.playing();
+		GameHost host = Dungeon.enter();
 		host.player().m_HealthPoints = 1;
 		host.player().m_Poison = 3;
 		host.key("DPAD_DOWN");
@@ -109,7 +115,7 @@ public class EndOfHealthTest {
 
 	@Test
 	public void submitHighscoreStoresAPlayerIdAndOpensTheScoresPage() throws Exception {
-		GameHost host = Taps.playing();
+		GameHost host = Dungeon.enter();
 		dieAtTheStart(host);
 		host.tapGui(16, slot(5)); // Submit Highscore
 
@@ -131,7 +137,7 @@ public class EndOfHealthTest {
 	public void aStoredPlayerIdIsKeptAndEachGameOverIsSubmittedOnce() {
 		SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("com.pelmera.explore", 0);
 		preferences.edit().putString("PID", "kept-player-id").commit();
-		GameHost host = Taps.playing();
+		GameHost host = Dungeon.enter();
 		dieAtTheStart(host);
 		host.tapGui(16, slot(5));
 		assertEquals("kept-player-id", started(host).getData().getQueryParameter("p"));
@@ -142,7 +148,7 @@ public class EndOfHealthTest {
 
 	@Test
 	public void restartGameAfterDeathStartsAFreshGameOnAFreshMap() {
-		GameHost host = Taps.playing();
+		GameHost host = Dungeon.enter();
 		host.key("DPAD_UP"); // bread
 		host.player().m_HealthPoints = 1;
 		steps(host, 6); // the bread's 5 points and one more

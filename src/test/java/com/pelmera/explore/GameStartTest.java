@@ -27,7 +27,7 @@ public class GameStartTest {
 
 	@Test
 	public void runLoadsTheGameAndOpensTheMainMenu() {
-		GameHost host = new GameHost().start();
+		GameHost host = Dungeon.start();
 
 		assertTrue(host.gui().isMainMenuVisible());
 		String[] types = {"none", "food", "common", "mushroom", "armor", "antidote", "axe", "revive", "rare", "uncommon"};

@@ -1,6 +1,6 @@
 package com.pelmera.explore;
 
-import static com.pelmera.explore.Taps.slot;
+import static com.pelmera.explore.Dungeon.slot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class InputTest {
+
+	@After
+	public void leave() {
+		Dungeon.leave();
+	}
 
 	/** A move of a joystick with X and Y axes, or of a mouse when joystick is false. */
 	private static MotionEvent move(boolean joystick, float x, float y) {
@@ -40,7 +46,7 @@ public class InputTest {
 
 	@Test
 	public void gamepadButtonsWorkTheMenusAndJoystickAxesAreKept() throws Exception {
-		GameHost host = new GameHost().start();
+		GameHost host = Dungeon.start();
 		GuiMain gui = host.gui();
 		assertTrue(host.key("DPAD_DOWN")); // from Start Playing to How To Play
 		assertTrue(host.key("BUTTON_A"));
@@ -52,7 +58,7 @@ public class InputTest {
 		assertTrue(gui.isMainMenuVisible());
 
 		assertTrue(host.view.onGenericMotionEvent(move(true, 0.75f, -0.5f)));
-		float[] axes = (float[]) Taps.field(host.view, "m_GameDeviceAxis");
+		float[] axes = (float[]) Dungeon.field(host.view, "m_GameDeviceAxis");
 		assertEquals(0.75f, axes[MotionEvent.AXIS_X], 0.001f);
 		assertEquals(-0.5f, axes[MotionEvent.AXIS_Y], 0.001f);
 
@@ -63,18 +69,18 @@ public class InputTest {
 
 	@Test
 	public void volumeKeysAndOtherMotionsGoOnToTheSystem() {
-		GameHost host = new GameHost().start();
+		GameHost host = Dungeon.start();
 		assertFalse(host.key("VOLUME_UP"));
 		assertFalse(host.key("VOLUME_DOWN"));
 		assertTrue(host.key("CAMERA"));
 		assertFalse(host.view.onGenericMotionEvent(move(false, 0.75f, -0.5f)));
-		float[] axes = (float[]) Taps.field(host.view, "m_GameDeviceAxis");
+		float[] axes = (float[]) Dungeon.field(host.view, "m_GameDeviceAxis");
 		assertEquals(0f, axes[MotionEvent.AXIS_X], 0f);
 	}
 
 	@Test
 	public void aTouchReleasedOffAButtonDoesNotPressIt() {
-		GameHost host = new GameHost().start();
+		GameHost host = Dungeon.start();
 		touch(host, MotionEvent.ACTION_DOWN, 16, slot(3)); // How To Play
 		touch(host, MotionEvent.ACTION_UP, 26, slot(3));
 		host.frames(1);

@@ -1,8 +1,8 @@
 package com.pelmera.explore;
 
-import static com.pelmera.explore.Taps.field;
-import static com.pelmera.explore.Taps.label;
-import static com.pelmera.explore.Taps.slot;
+import static com.pelmera.explore.Dungeon.field;
+import static com.pelmera.explore.Dungeon.label;
+import static com.pelmera.explore.Dungeon.slot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,13 +22,18 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class MenuTest {
 
+	@After
+	public void leave() {
+		Dungeon.leave();
+	}
+
 	private static Intent started(GameHost host) {
 		return Shadows.shadowOf(host.activity).getNextStartedActivity();
 	}
 
 	@Test
 	public void mainMenuHelpMoreMenuControlsAndQuit() {
-		GameHost host = new GameHost().start();
+		GameHost host = Dungeon.start();
 		GuiMain gui = host.gui();
 		Object messageBox = field(gui.guiMessages, "m_MessageBox");
 

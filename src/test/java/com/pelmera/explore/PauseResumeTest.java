@@ -1,13 +1,14 @@
 package com.pelmera.explore;
 
-import static com.pelmera.explore.Taps.field;
-import static com.pelmera.explore.Taps.label;
-import static com.pelmera.explore.Taps.slot;
+import static com.pelmera.explore.Dungeon.field;
+import static com.pelmera.explore.Dungeon.label;
+import static com.pelmera.explore.Dungeon.slot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +18,14 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class PauseResumeTest {
 
+	@After
+	public void leave() {
+		Dungeon.leave();
+	}
+
 	@Test
 	public void pauseReleasesTheMediaAndResumeReloadsTexturesAndGoesOn() {
-		GameHost host = Taps.playing();
+		GameHost host = Dungeon.enter();
 		host.key("DPAD_UP"); // bread, with a step sound
 		Object media = field(host.activity, "m_MediaManager");
 		assertNotNull(field(media, "m_SoundPool"));

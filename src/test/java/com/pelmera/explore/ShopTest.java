@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class ShopTest {
+
+	@After
+	public void leave() {
+		Dungeon.leave();
+	}
 
 	static final float BUY_X = 22.25f, SELL_X = 25.75f, EXIT_X = 29.1f, BUTTONS_Y = 3f;
 
@@ -43,7 +49,7 @@ public class ShopTest {
 
 	@Test
 	public void aStoreCellOpensTheShopWhereCoinsBuyAndSellGoods() throws Exception {
-		GameHost host = Taps.playing();
+		GameHost host = Dungeon.enter();
 		for (int i = 0; i < 4; i++)
 			host.key("DPAD_UP"); // bread, copper 1, silver 3, cheap gold 5
 		for (int i = 0; i < 4; i++)
@@ -68,7 +74,7 @@ public class ShopTest {
 
 	@Test
 	public void tooFewCoinsBuyNothingAndGoodsNotOwnedSellForNothing() throws Exception {
-		GameHost host = Taps.playing();
+		GameHost host = Dungeon.enter();
 		walkToTheStore(host);
 		host.player().m_CommonsOwned = 6;
 		int owned = host.gui().guiInventory.m_Inventory.size();
@@ -101,7 +107,7 @@ public class ShopTest {
 
 	@Test
 	public void theShopIsPlayedWithKeys() throws Exception {
-		GameHost host = Taps.playing();
+		GameHost host = Dungeon.enter();
 		walkToTheStore(host);
 		Player player = host.player();
 		player.m_CommonsOwned = 10;

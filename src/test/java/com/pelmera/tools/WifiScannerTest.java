@@ -64,7 +64,9 @@ public class WifiScannerTest {
 
 	private static String networkLog() throws Exception {
 		String lines = "";
-		for (File file : Environment.getExternalStorageDirectory().listFiles())
+		File[] files = Environment.getExternalStorageDirectory().listFiles();
+		Arrays.sort(files); // named by the time of writing
+		for (File file : files)
 			if (file.getName().startsWith("wifiNetworks_"))
 				lines += new String(Files.readAllBytes(file.toPath()));
 		return lines;
