@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.pelmera.explore.R;
-
 @RunWith(RobolectricTestRunner.class)
 public class FontTest {
 
@@ -54,9 +52,7 @@ public class FontTest {
 		Kit.RecordingGL recorder = new Kit.RecordingGL();
 		PhoneAbilities abilities = Kit.abilities(recorder.standIn.gl);
 		TextureManager textures = new TextureManager(RuntimeEnvironment.getApplication(), Kit.LOG, abilities, 2);
-		textures.addTexture(recorder.gl, R.drawable.texture_gui, true, true, true, 1);
-		Font spaced = new Font(abilities, textures, 1024, recorder.gl, RuntimeEnvironment.getApplication().getAssets(), "black_knight.ttf",
-				40, 40, Font.FontStyle.Plain, textures.getTextureHandle(R.drawable.texture_gui), 0, 0, 4); // 4 pixels between letters
+		Font spaced = Kit.font(recorder.gl, abilities, textures, 4); // 4 pixels between letters
 
 		Font.Text text = spaced.newText(Kit.LOG, null, abilities);
 		text.setScale(1.0f / 40);

@@ -41,9 +41,14 @@ class Kit {
 
 	/** The GUI font as a game makes it: black_knight.ttf at 40 pixels, its glyphs drawn into the GUI texture. */
 	static Font font(GL10 gl, PhoneAbilities abilities, TextureManager textures) throws Exception {
+		return font(gl, abilities, textures, 0);
+	}
+
+	/** The game's font on the GUI texture, with extra_spacing pixels between letters. */
+	static Font font(GL10 gl, PhoneAbilities abilities, TextureManager textures, int extra_spacing) throws Exception {
 		textures.addTexture(gl, R.drawable.texture_gui, true, true, true, 1);
 		return new Font(abilities, textures, 1024, gl, RuntimeEnvironment.getApplication().getAssets(), "black_knight.ttf", 40, 40,
-				Font.FontStyle.Plain, textures.getTextureHandle(R.drawable.texture_gui), 0, 0, 0);
+				Font.FontStyle.Plain, textures.getTextureHandle(R.drawable.texture_gui), 0, 0, extra_spacing);
 	}
 
 	/** The application with src/test/resources/assets/ (the named files) as its assets. */
