@@ -107,12 +107,14 @@ public class GuiMessages {
 				m_GuiGroupMessageBox.setVisibleAndUseable(false);
 				m_GuiGroupMessageBox.setupBackgroundImage(null);
 				// A dead player is sent to the main menu with the highscore flagged for
-				// submission, and any pending screen still opens after that.
+				// submission, and any pending screen still opens after that. A pending main menu
+				// is left to showAfterwards, because openMainMenu toggles.
 				if(m_Gui.guiInventory.m_PlayerIsDead != null)
 				{
 					m_Gui.guiInventory.m_SubmitHighscore = true;
 					
-					m_Gui.openMainMenu();
+					if(m_ShowAfterwards != SHOWAFTERWARDS_MAINMENU)
+						m_Gui.openMainMenu();
 				}
 				showAfterwards();
 			}

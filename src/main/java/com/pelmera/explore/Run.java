@@ -53,6 +53,9 @@ public class Run extends Activity
     		// so the activity still reaches onResume.
     		if (m_ViewRenderer != null)
     			m_ViewRenderer.onResume();
+
+    		// onPause released the music; this plays the current song again.
+    		m_MediaManager.onResume();
     	}
         catch (Exception e)
         {

@@ -341,10 +341,15 @@ public class MediaManager {
 			return;
 		
 		// Skips a song that is already current or queued while it plays or before any player
-		// exists. A stopped player with the same song is started again.
+		// exists; a playing one takes the looping asked for. A stopped player with the same song
+		// is started again.
 		if ( ( ("music/" + filename).equals(m_CurrentSong) || ("music/" + filename).equals(m_NextSong) ) &&
 			 ( m_MediaPlayer == null || (m_MediaPlayer != null && m_MediaPlayer.isPlaying()) )		 )
+		{
+			if ( m_MediaPlayer != null )
+				m_MediaPlayer.setLooping( loop );
 			return;
+		}
 		
 		if ( m_MediaPlayer == null )
 		{
@@ -676,6 +681,8 @@ public class MediaManager {
 			m_MediaPlayer3 = null;
 		}
 		this.unloadMultiMusic();
+		// A song queued before the release must not keep onResume from playing it again.
+		m_NextSong = null;
 		
 		if ( m_SoundPool != null )
 		{

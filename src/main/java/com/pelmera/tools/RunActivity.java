@@ -67,6 +67,10 @@ public class RunActivity extends Activity implements SensorListener
 			    
 			if(m_ViewRenderer != null)
 				m_ViewRenderer.onResume();
+
+			// onPause released the music; this plays the current song again.
+			m_MediaManager.setLogOutput(DebugLogOutput);
+			m_MediaManager.onResume();
 		}
 		catch (Exception e)
         {

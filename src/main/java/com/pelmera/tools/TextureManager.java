@@ -141,8 +141,9 @@ public class TextureManager {
         // TEXTURE: delete texture
         gl.glDeleteTextures(1, m_Textures.get(slot).m_TextureId, 0);
         // Removal must come after glDeleteTextures, because the GL name is read from this entry.
-        // Every later entry moves down one slot.
+        // Every later entry moves down one slot, so the bound slot number no longer holds.
         m_Textures.remove(slot);
+        m_UsedTexture_SlotNumber = -1;
     }
 
     // ///////////////////////////////////////////////////////

@@ -79,6 +79,17 @@ public class EndOfHealthTest {
 	}
 
 	@Test
+	public void closingHowToPlayAfterTheGameIsOverLeavesTheMainMenuOpen() {
+		GameHost host = Dungeon.enter();
+		dieAtTheStart(host);
+		assertTrue(host.gui().isMainMenuVisible());
+		host.tapGui(16, slot(3)); // "How To Play"
+		assertTrue(host.gui().guiMessages.isMessageBoxVisible());
+		host.key("BUTTON_A");
+		assertTrue(host.gui().isMainMenuVisible());
+	}
+
+	@Test
 	public void atZeroFoodIsEatenBeforeTheReviveStatue() {
 		GameHost host = Dungeon.enter();
 		host.key("DPAD_UP"); // bread

@@ -50,4 +50,19 @@ public class MapAudioTest {
 		assertEquals(0.4f * (6 - 3) / 6f * 0.8f, shadowOf(music).getLeftVolume(), 1e-4f);
 		GameStartTest.assertNoErrorLogged();
 	}
+
+	@Test
+	public void reenteringTheRangeOfALoopingSongWhileItPlaysMakesItLoopAgain() throws InterruptedException {
+		GameHost host = Dungeon.enter();
+		List<?> channels = (List<?>) Dungeon.field(Dungeon.field(host.activity, "m_MediaManager"), "m_MediaPlayerLayer");
+		MediaPlayer music = (MediaPlayer) channels.get(MediaManager.MUSIC_CHANNEL);
+		for (int frame = 0; frame < 300 && !music.isLooping(); frame++) {
+			Thread.sleep(20);
+			host.frames(1);
+		}
+		TreasureTest.walkToChest(host, 3); // (0,3) lies 6 from the music at (0,-3), range 6
+		assertFalse(music.isLooping());
+		host.key("DPAD_DOWN");
+		assertTrue(music.isPlaying() && music.isLooping());
+	}
 }

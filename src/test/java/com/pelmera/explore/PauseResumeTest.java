@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +54,20 @@ public class PauseResumeTest {
 		assertEquals(1, player.m_CommonsOwned);
 		assertNotNull(field(media, "m_SoundPool"));
 		GameStartTest.assertNoErrorLogged();
+	}
+
+	@Test
+	public void theMusicThatPlayedBeforeThePausePlaysAgainAfterTheResume() throws InterruptedException {
+		GameHost host = Dungeon.enter();
+		Object media = field(host.activity, "m_MediaManager");
+		host.key("DPAD_UP"); // the first step asks for the dungeon theme, which loops once the intro has faded out
+		for (int frame = 0; frame < 300 && !"music/music/dungeon_theme.ogg".equals(field(media, "m_CurrentSong")); frame++) {
+			Thread.sleep(20);
+			host.frames(1);
+		}
+		host.controller.pause().resume();
+		MediaPlayer music = (MediaPlayer) field(media, "m_MediaPlayer");
+		assertTrue(music.isPlaying() && music.isLooping());
+		assertEquals("music/music/dungeon_theme.ogg", field(media, "m_CurrentSong"));
 	}
 }

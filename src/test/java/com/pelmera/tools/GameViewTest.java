@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +43,7 @@ public class GameViewTest {
 	}
 
 	@Test
-	public void aGamesActivityFeedsSensorsToItsViewWhoseLogoBecomesParticles() {
+	public void aGamesActivityFeedsSensorsToItsViewWhoseLogoBecomesParticles() throws Exception {
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create();
 		SensorManager sensorManager = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
 		ShadowSensorManager sensors = shadowOf(sensorManager);
@@ -74,6 +75,12 @@ public class GameViewTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.example.com/games", browser.getDataString());
 		GameView.checkForGlErrors(new GLStandIn().gl, "logo drawn");
+
+		MediaManager media = controller.get().m_MediaManager;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		media.playStreamedMusic("system/logo-intro_ouseau-me-frappe.ogg", true, 0);
+		controller.pause().resume(); // the pause released the music, the resume plays it again
+		assertTrue(MediaManagerTest.layer(media, MediaManager.MUSIC_CHANNEL).isPlaying());
 
 		controller.pause().stop().destroy();
 		assertTrue(sensors.getListeners().isEmpty());

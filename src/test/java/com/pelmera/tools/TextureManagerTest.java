@@ -53,6 +53,19 @@ public class TextureManagerTest {
 	}
 
 	@Test
+	public void afterAnUnloadTheNextUseOfATextureBindsIt() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		TextureManager textures = new TextureManager(RuntimeEnvironment.getApplication(), Kit.LOG, Kit.abilities(recorder.standIn.gl), 2);
+		for (String name : new String[] { "icons/items1.png", "icons/decals.png", "icons/seals.png" })
+			textures.addTexture(recorder.gl, name, false, false, false, 1);
+		textures.useTexture(recorder.gl, "icons/decals.png"); // slot 1
+		textures.unloadTexture(recorder.gl, "icons/items1.png"); // seals moves down into slot 1
+		int binds = recorder.count("glBindTexture");
+		textures.useTextureIfNecessary(recorder.gl, "icons/seals.png");
+		assertEquals(binds + 1, recorder.count("glBindTexture"));
+	}
+
+	@Test
 	public void aTextureTooLargeForThePhoneIsLoadedAtHalfSizeAndANonSquareOneIsRefused() throws Exception {
 		Kit.RecordingGL recorder = new Kit.RecordingGL();
 		recorder.maxTextureSize = 512;
