@@ -2,11 +2,15 @@ package com.pelmera.explore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+
+import com.pelmera.tools.GuiButton;
+import com.pelmera.tools.GuiGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -77,37 +81,60 @@ public class GameHost {
 	}
 
 	public Player player() {
-		return (Player) field("m_Player");
+		return (Player) field(view, "m_Player");
 	}
 
 	public GuiMain gui() {
-		return (GuiMain) field("m_Gui");
+		return (GuiMain) field(view, "m_Gui");
 	}
 
 	public GameMap map() {
-		return (GameMap) field("m_GameMap");
+		return (GameMap) field(view, "m_GameMap");
 	}
 
-	/** One line on what the screen would show: the player, the open menu or message. */
+	/** One line on what the screen would show: the player, the open message or menu, and the music. */
 	public String status() {
 		Player p = player();
 		GuiMain g = gui();
-		String shown = g.isMainMenuVisible() ? "main menu" : g.guiShop.isShopMenuVisible() ? "shop"
-				: g.guiSkills.isSkillsMenuVisible() ? "skills" : g.guiSkills.isClassesMenuVisible() ? "classes"
-				: g.guiMessages.isMessageBoxVisible() ? "message" : "dungeon";
+		String shown = g.guiMessages.isMessageBoxVisible() ? "message \"" + text(field(g.guiMessages, "m_MessageBox")) + "\""
+				: g.isMainMenuVisible() ? menu(g) : g.guiShop.isShopMenuVisible() ? "shop"
+				: g.guiSkills.isSkillsMenuVisible() ? "skills" : g.guiSkills.isClassesMenuVisible() ? "classes" : "dungeon";
+		MediaPlayer music = (MediaPlayer) field(field(activity, "m_MediaManager"), "m_MediaPlayer");
 		return "player at " + p.map_pos_x + "," + p.map_pos_z + " facing " + p.map_direction_x + ","
 				+ p.map_direction_z + ", health " + p.m_HealthPoints + ", coins " + p.m_CommonsOwned + ", rares "
 				+ p.m_RaresOwned + ", poison " + p.m_Poison + ", inventory " + g.guiInventory.m_Inventory.size()
-				+ " items; showing: " + shown + (activity.isFinishing() ? "; the game has quit" : "");
+				+ " items; music " + (music == null || !music.isPlaying() ? "none" : music.isLooping() ? "looping" : "playing once")
+				+ "; showing: " + shown + (activity.isFinishing() ? "; the game has quit" : "");
 	}
 
-	private Object field(String name) {
-		try {
-			java.lang.reflect.Field f = GameMainView.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(view);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+	/** The labels of the visible buttons of the main menu or of the More menu, whichever is open. */
+	private static String menu(GuiMain g) {
+		GuiGroup main = (GuiGroup) field(g, "m_GuiGroupMainMenu");
+		GuiGroup menu = main.isVisibleAndUseable() ? main : (GuiGroup) field(g, "m_GuiGroupMoreMenu");
+		StringBuilder labels = new StringBuilder(menu == main ? "main menu" : "More menu");
+		for (Object child : (Iterable<?>) field(menu, "m_Children"))
+			if (child instanceof GuiButton && ((GuiButton) child).isVisibleAndUseable())
+				labels.append(" [").append(text(child)).append("]");
+		return labels.toString();
+	}
+
+	/** The text a button or message box shows, its line breaks as spaces. */
+	private static String text(Object button) {
+		return ((String) field(field(button, "m_Text"), "text")).trim().replaceAll("\\s*\n\\s*", " ");
+	}
+
+	/** A field of the owner's class or of a class it extends. */
+	static Object field(Object owner, String name) {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass())
+			try {
+				java.lang.reflect.Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// declared further up
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		throw new IllegalArgumentException(name);
 	}
 }

@@ -82,16 +82,6 @@ final class Dungeon {
 	}
 
 	static Object field(Object owner, String name) {
-		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass())
-			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				return field.get(owner);
-			} catch (NoSuchFieldException e) {
-				// declared further up
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		throw new IllegalArgumentException(name);
+		return GameHost.field(owner, name);
 	}
 }
