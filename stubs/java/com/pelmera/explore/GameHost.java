@@ -44,6 +44,14 @@ public class GameHost {
 		return this;
 	}
 
+	/** The activity comes back: it is resumed, and the GL thread hands the view a new surface. */
+	public GameHost resume() {
+		controller.resume();
+		view.onSurfaceCreated(glStandIn.gl, null);
+		view.onSurfaceChanged(glStandIn.gl, WIDTH, HEIGHT);
+		return this;
+	}
+
 	/** Runs what is due on the main thread, then draws the given number of frames. */
 	public GameHost frames(int count) {
 		for (int i = 0; i < count; i++) {

@@ -75,10 +75,7 @@ public class Play {
 							host.controller.pause();
 							paused = true;
 						} else if (words[0].equals("resume")) {
-							// back again: the GL thread gets a new surface
-							host.controller.resume();
-							host.view.onSurfaceCreated(host.glStandIn.gl, null);
-							host.view.onSurfaceChanged(host.glStandIn.gl, GameHost.WIDTH, GameHost.HEIGHT);
+							host.resume();
 							paused = false;
 						} else
 							host.key(words[0].toUpperCase());

@@ -1,6 +1,9 @@
 package com.pelmera.explore;
 
+import android.media.MediaPlayer;
+
 import com.pelmera.tools.GuiButton;
+import com.pelmera.tools.MediaManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -55,6 +58,20 @@ final class Dungeon {
 	static void keys(GameHost host, String... names) {
 		for (String name : names)
 			host.key(name);
+	}
+
+	/**
+	 * Draws frames in real time until the music channel loops: the start's intro fades out over
+	 * 2.5 s, then the dungeon theme loops. Gives the music channel's player.
+	 */
+	static MediaPlayer untilTheMusicLoops(GameHost host) throws InterruptedException {
+		List<?> channels = (List<?>) field(field(host.activity, "m_MediaManager"), "m_MediaPlayerLayer");
+		MediaPlayer music = (MediaPlayer) channels.get(MediaManager.MUSIC_CHANNEL);
+		for (int frame = 0; frame < 300 && !music.isLooping(); frame++) {
+			Thread.sleep(20);
+			host.frames(1);
+		}
+		return music;
 	}
 
 	/** Closes message pages with BUTTON_A until none is shown. */

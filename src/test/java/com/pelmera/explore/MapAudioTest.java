@@ -2,6 +2,7 @@ package com.pelmera.explore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,7 @@ public class MapAudioTest {
 		MediaPlayer music = (MediaPlayer) channels.get(MediaManager.MUSIC_CHANNEL);
 		assertTrue(ambient != music && ambient.isPlaying() && ambient.isLooping());
 		assertEquals((5 - 4) / 5f * 0.6f, shadowOf(ambient).getLeftVolume(), 1e-4f);
-		// the start's intro fades out over 2.5 s, then the dungeon theme loops on the music channel
-		for (int frame = 0; frame < 300 && !music.isLooping(); frame++) {
-			Thread.sleep(20);
-			host.frames(1);
-		}
+		assertSame(music, Dungeon.untilTheMusicLoops(host));
 		assertTrue(music.isPlaying() && music.isLooping());
 		assertEquals((5 - 4) / 5f * 0.6f, shadowOf(ambient).getLeftVolume(), 1e-4f);
 
@@ -54,12 +51,7 @@ public class MapAudioTest {
 	@Test
 	public void reenteringTheRangeOfALoopingSongWhileItPlaysMakesItLoopAgain() throws InterruptedException {
 		GameHost host = Dungeon.enter();
-		List<?> channels = (List<?>) Dungeon.field(Dungeon.field(host.activity, "m_MediaManager"), "m_MediaPlayerLayer");
-		MediaPlayer music = (MediaPlayer) channels.get(MediaManager.MUSIC_CHANNEL);
-		for (int frame = 0; frame < 300 && !music.isLooping(); frame++) {
-			Thread.sleep(20);
-			host.frames(1);
-		}
+		MediaPlayer music = Dungeon.untilTheMusicLoops(host);
 		TreasureTest.walkToChest(host, 3); // (0,3) lies 6 from the music at (0,-3), range 6
 		assertFalse(music.isLooping());
 		host.key("DPAD_DOWN");

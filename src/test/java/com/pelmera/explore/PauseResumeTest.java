@@ -36,10 +36,7 @@ public class PauseResumeTest {
 		assertNull(field(media, "m_SoundPool"));
 		assertNull(field(media, "m_MediaPlayer"));
 
-		// back again: the host hands the view a new surface, as after a lost GL context
-		host.controller.resume();
-		host.view.onSurfaceCreated(host.glStandIn.gl, null);
-		host.view.onSurfaceChanged(host.glStandIn.gl, GameHost.WIDTH, GameHost.HEIGHT);
+		host.resume(); // back again: the view gets a new surface, as after a lost GL context
 		int uploads = host.glStandIn.count("glTexImage2D");
 		host.frames(1);
 		assertTrue(host.glStandIn.count("glTexImage2D") > uploads);
@@ -60,11 +57,8 @@ public class PauseResumeTest {
 	public void theMusicThatPlayedBeforeThePausePlaysAgainAfterTheResume() throws InterruptedException {
 		GameHost host = Dungeon.enter();
 		Object media = field(host.activity, "m_MediaManager");
-		host.key("DPAD_UP"); // the first step asks for the dungeon theme, which loops once the intro has faded out
-		for (int frame = 0; frame < 300 && !"music/music/dungeon_theme.ogg".equals(field(media, "m_CurrentSong")); frame++) {
-			Thread.sleep(20);
-			host.frames(1);
-		}
+		host.key("DPAD_UP"); // the first step asks for the dungeon theme
+		Dungeon.untilTheMusicLoops(host);
 		host.controller.pause().resume();
 		MediaPlayer music = (MediaPlayer) field(media, "m_MediaPlayer");
 		assertTrue(music.isPlaying() && music.isLooping());
