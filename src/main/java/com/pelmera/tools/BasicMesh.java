@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -71,7 +72,7 @@ public class BasicMesh
 	// Static Initializer: loads the native library with the given name
 	static
 	{
-		try {System.loadLibrary("dripFXjni");} catch (Exception e) {new ErrorOutput("BasicMesh", "Exception loading Library 'dripFXjni':", e);}
+		try {System.loadLibrary("dripFXjni");} catch (Exception | UnsatisfiedLinkError e) {new ErrorOutput("BasicMesh", "Exception loading Library 'dripFXjni': " + e);}
 	}
 
 	// CLASS METHOD IMPLEMENTATIONS
@@ -916,8 +917,8 @@ public class BasicMesh
 								float fifth_uv_divisor) throws Exception
 	{
 		// Uses 5 vertices and 12 indices, more than the 4 vertices and 6 indices that one
-		// setupArraysQuadFaces() face reserves. Only the vertex room is checked.
-		if ( m_currentVertex>(m_vertices_count-5) ) throw new Exception("BasicMesh: Can't call addQuad_4tris(), not enough vertices reserved: " + m_vertices_count);
+		// setupArraysQuadFaces() face reserves. Both the vertex and the index room are checked.
+		if ( m_currentVertex>(m_vertices_count-5) || m_currentIndex>(m_indices_count-12) ) throw new Exception("BasicMesh: Can't call addQuad_4tris(), not enough vertices or indices reserved: " + m_vertices_count + ", " + m_indices_count);
 		// use current offset to get first free vertex-slot (offset always represents the number of vertices, must be multiplied by 3 here)
 		int firstVertex = m_currentVertex;
 		vertices[ (m_currentVertex*3)+0 ] = x1;
@@ -1041,11 +1042,10 @@ public class BasicMesh
 		if ( m_UvBufferUsed    ) copy_uvs = uvCoords;
 		if ( m_ColorBufferUsed ) copy_colors = colors;
 		if ( m_NormalBufferUsed) copy_normals = normals;
-		// Whole arrays are passed, so the target copies the source's full reserved size, including
-		// unfilled slots. The target therefore needs free room for the source's capacity, not just
-		// for its m_currentVertex filled vertices. Attributes whose flag is off are passed as null
-		// and skipped.
-		target_to_copy_into.addArrays( vertices, copy_uvs, copy_colors, copy_normals, indices, m_currentVertex, vertex_translation);
+		// Only the m_currentVertex filled vertices and the m_currentIndex filled indices are copied,
+		// so the target needs free room for those alone. Attributes whose flag is off are passed as
+		// null and skipped.
+		target_to_copy_into.addArrays( vertices, copy_uvs, copy_colors, copy_normals, Arrays.copyOf(indices, m_currentIndex), m_currentVertex, vertex_translation);
 	}
 
 	// add a template of dynamic size to our mesh
@@ -1057,10 +1057,10 @@ public class BasicMesh
 			if (vertex_translation == null)
 			{
 				// Untranslated vertices are copied as a flat block starting at the current vertex.
-				for (int i1 = 0; i1 < newVertices.length; i1++) vertices[m_currentVertex * 3 + i1] = newVertices[i1];
+				for (int i1 = 0; i1 < vertices_count * 3; i1++) vertices[m_currentVertex * 3 + i1] = newVertices[i1];
 			} else
 			{
-				for (i = 0; i < newVertices.length; i += 3)
+				for (i = 0; i < vertices_count * 3; i += 3)
 				{ // one vertex (x,y,z) per step
 					vertices[m_currentVertex * 3 + i + 0] = newVertices[i + 0] + vertex_translation.x;
 					vertices[m_currentVertex * 3 + i + 1] = newVertices[i + 1] + vertex_translation.y;
@@ -1071,21 +1071,21 @@ public class BasicMesh
 		if (newUvCoords != null)
 		{
 			m_UvBufferUsed = true;
-			for (i = 0; i < newUvCoords.length; i++)
+			for (i = 0; i < vertices_count * 2; i++)
 			{ uvCoords[m_currentVertex * 2 + i] = newUvCoords[i]; }
 		}
 
 		if (newColors != null)
 		{
 			m_ColorBufferUsed = true;
-			for (i = 0; i < newColors.length; i++)
+			for (i = 0; i < vertices_count * 4; i++)
 			{ colors[m_currentVertex * 4 + i] = newColors[i]; }
 		}
 
 		if (newNormals != null)
 		{
 			m_NormalBufferUsed = true;
-			for (i = 0; i < newNormals.length; i++)
+			for (i = 0; i < vertices_count * 3; i++)
 			{ normals[m_currentVertex * 3 + i] = newNormals[i]; }	// store normals as received, without translation
 		}
 
@@ -1096,8 +1096,8 @@ public class BasicMesh
 			{ indices[m_currentIndex + i] = (short) (m_currentVertex + newIndices[i]); }
 			m_currentIndex += newIndices.length;
 		}
-		// Advances by the full length of the passed array, whatever vertices_count says.
-		if (newVertices!=null) m_currentVertex += (newVertices.length/3);
+		// Advances by the vertices_count copied vertices.
+		if (newVertices!=null) m_currentVertex += vertices_count;
 	}
 
 	public void updateBoundingBox()

@@ -41,8 +41,9 @@ public class ParticleManager  {
 		
 		ByteBuffer b;
 		
-		// 7 floats per point (x,y,z,r,g,b,a) at 4 bytes each: 1500*7*4 = 42000 bytes.
-		b = ByteBuffer.allocateDirect(MAXPARTICLESRENDERABLE*7 * 4);
+		// Up to 8 floats per point (x,y,z,r,g,b,a and the size of sized point sprites) at 4 bytes
+		// each: 1500*8*4 = 48000 bytes.
+		b = ByteBuffer.allocateDirect(MAXPARTICLESRENDERABLE*8 * 4);
 		// Native byte order is needed because GL reads these direct buffers as raw memory.
 		b.order(ByteOrder.nativeOrder());
 		m_InterleavedBuffer = b.asFloatBuffer();	 
@@ -93,7 +94,8 @@ public class ParticleManager  {
 			if(m_PhoneAbilities.isSupported(7))
 			{
 				String filename = m_Context.getResources().getString(file_resource_id) ;
-		    	DebugLogOutput.log(2,"ParticleManager.LoadEffectFileFromRes() atempting to load file: "+filename);
+		    	if(DebugLogOutput!=null)
+		    		DebugLogOutput.log(2,"ParticleManager.LoadEffectFileFromRes() atempting to load file: "+filename);
 		    	
 		    	// Open the file and read the data from the raw resource
 		    	InputStream is = m_Context.getResources().openRawResource(file_resource_id);
@@ -116,9 +118,11 @@ public class ParticleManager  {
 		        is.close();		       
  
 		        String fileString = sb.toString();
-		        DebugLogOutput.log(4,"ParticleManager.LoadEffectFileFromRes() loading file content:\n"+fileString);
+		        if(DebugLogOutput!=null)
+		        	DebugLogOutput.log(4,"ParticleManager.LoadEffectFileFromRes() loading file content:\n"+fileString);
 		        loadedEffectId = this.LoadEffectFile(fileString,filename);
-		        DebugLogOutput.log(2,"ParticleManager.LoadEffectFileFromRes() effect load result in id: "+loadedEffectId);		        
+		        if(DebugLogOutput!=null)
+		        	DebugLogOutput.log(2,"ParticleManager.LoadEffectFileFromRes() effect load result in id: "+loadedEffectId);		        
 			}
 			return loadedEffectId;						
 	}	
@@ -224,7 +228,8 @@ public class ParticleManager  {
             m_InterleavedBuffer.position(3);
             gl_not_10.glColorPointer(4, GL10.GL_FLOAT, stride_bytes, m_InterleavedBuffer);		            
             gl_not_10.glDrawArrays(GL10.GL_POINTS, 0, renderableParticlesCount);
-			PhoneAbilities.checkForGlErrors(gl_not_10,DebugLogOutput,"ParticleManager.drawSizedPointSprites() gl.glDrawArrays");
+			if(DebugLogOutput!=null)
+				PhoneAbilities.checkForGlErrors(gl_not_10,DebugLogOutput,"ParticleManager.drawSizedPointSprites() gl.glDrawArrays");
 		}		
 		return renderableParticlesCount;
 	}
@@ -269,7 +274,8 @@ public class ParticleManager  {
             // vertices.
             gl_not_10.glDrawElements(GL10.GL_TRIANGLES, renderableParticlesCount*6, GL10.GL_UNSIGNED_SHORT, m_QuadsIndexBuffer);	
             
-            PhoneAbilities.checkForGlErrors(gl_not_10,DebugLogOutput,"ParticleManager.drawTriangledQuads() gl.glDrawElements");
+            if(DebugLogOutput!=null)
+            	PhoneAbilities.checkForGlErrors(gl_not_10,DebugLogOutput,"ParticleManager.drawTriangledQuads() gl.glDrawElements");
         }
         return renderableParticlesCount;
 	}
@@ -416,7 +422,8 @@ public class ParticleManager  {
 	            	m_QuadsIndexBuffer.position(blend_mode_start_particle*6);
 	                gl_not_10.glDrawElements(GL10.GL_TRIANGLES, blend_mode_count*6, GL10.GL_UNSIGNED_SHORT, m_QuadsIndexBuffer);	  
 	                	                
-	                PhoneAbilities.checkForGlErrors(gl_not_10,DebugLogOutput,"ParticleManager.drawTriangledQuads_blendModeSorted3D() gl.glDrawElements");
+	                if(DebugLogOutput!=null)
+	                	PhoneAbilities.checkForGlErrors(gl_not_10,DebugLogOutput,"ParticleManager.drawTriangledQuads_blendModeSorted3D() gl.glDrawElements");
 	                
 	                // Records the number of indices drawn, not the number of particles.
 	                if(pDrawStatistics!=null)
@@ -511,8 +518,8 @@ public class ParticleManager  {
             // called.
             System.loadLibrary("dripFXjni");
         }
-        catch (Exception e) {
-        	new ErrorOutput("ParticleManager", "Exception loading Library 'dripFXjni':", e);
+        catch (Exception | UnsatisfiedLinkError e) {
+        	new ErrorOutput("ParticleManager", "Exception loading Library 'dripFXjni': "+e);
         }
     }	
 

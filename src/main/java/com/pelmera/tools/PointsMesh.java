@@ -97,6 +97,8 @@ public class PointsMesh extends PointSpritesMesh
 		BufferedReader br = new BufferedReader(new InputStreamReader(is)); 
 		for(int i=0; i<header_lines.length; i++)
 			header_lines[i] = br.readLine();
+		br.close();
+		is.close();
 
 		final int hl_ply = 0;
 		final int hl_format = 1;
@@ -125,32 +127,37 @@ public class PointsMesh extends PointSpritesMesh
 		// text makes parseInt throw.
 		int vertices_count = Integer.parseInt(header_lines[hl_element].substring(15));
 
-		br.close();
-		is.close();
+		// The header's length in bytes: each line plus its "\n" line end.
+		int header_bytes = 0;
+		for(int i=0; i<header_lines.length; i++)
+			header_bytes += header_lines[i].getBytes().length + 1;
 		
 		this.setupArrays(vertices_count);
 
-		// read in PLY file (skipping the header, assuming its length of 208 bytes)
+		// read in PLY file (skipping the header)
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(context.getAssets().open(filename_PLY, AssetManager.ACCESS_STREAMING)));
-		// Every header byte counts toward 208. A comment line of a different length shifts all the
-		// vertex data.
-		dis.skipBytes(208);
-		for (int i=0; i<vertices_count; i++)
+		try
 		{
-			// DataInputStream reads big-endian, which matches the format line checked above.
-			m_vertices[i*3+0] = dis.readFloat();
-				m_vertices[i*3+1] = dis.readFloat();
-				m_vertices[i*3+2] = dis.readFloat();
+			dis.skipBytes(header_bytes);
+			for (int i=0; i<vertices_count; i++)
+			{
+				// DataInputStream reads big-endian, which matches the format line checked above.
+				m_vertices[i*3+0] = dis.readFloat();
+					m_vertices[i*3+1] = dis.readFloat();
+					m_vertices[i*3+2] = dis.readFloat();
 
-			// Each uchar in 0..255 is scaled to 0..1, so 128 becomes about 0.502. Alpha is always
-			// 1.
-			m_colors[i*4+0] = dis.readUnsignedByte()/255.0f;
-				m_colors[i*4+1] = dis.readUnsignedByte()/255.0f;
-				m_colors[i*4+2] = dis.readUnsignedByte()/255.0f;
-				m_colors[i*4+3] = 1.0f;
+				// Each uchar in 0..255 is scaled to 0..1, so 128 becomes about 0.502. Alpha is always
+				// 1.
+				m_colors[i*4+0] = dis.readUnsignedByte()/255.0f;
+					m_colors[i*4+1] = dis.readUnsignedByte()/255.0f;
+					m_colors[i*4+2] = dis.readUnsignedByte()/255.0f;
+					m_colors[i*4+3] = 1.0f;
+			}
 		}
-
-		dis.close();
+		finally
+		{
+			dis.close();
+		}
 		
 		this.convertArrays();
 	}

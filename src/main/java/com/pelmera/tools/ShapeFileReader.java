@@ -21,11 +21,10 @@ public class ShapeFileReader
      */
     protected void readShapeFile( Context context, String shapeFilename, float external_scale_factor )
     {
-        try
+        //-- Setup small buffer --- IO part --
+        try( InputStream is = context.getAssets().open( shapeFilename, AssetManager.ACCESS_STREAMING );
+             BufferedReader br = new BufferedReader( new InputStreamReader(is), 16384 ) )
         {
-            //-- Setup small buffer --- IO part --
-            InputStream is = context.getAssets().open( shapeFilename, AssetManager.ACCESS_STREAMING );
-            BufferedReader br = new BufferedReader( new InputStreamReader(is), 16384 );
             String line;
             //-- IO part end --------------------
 
@@ -66,8 +65,8 @@ public class ShapeFileReader
                 }
                 // Matches "partN_count=V" with a one-digit N, for example "part1_count=42" gives
                 // part 1 a count of 42. The "s" test keeps "parts_count" out.
-                if( line.substring( 0, 4 ).startsWith("part") && !line.substring( 4, 5 ).startsWith("s") &&
-                    line.substring( 5, 12 ).startsWith("_count=") )
+                if( line.startsWith("part") && !line.startsWith("s", 4) &&
+                    line.startsWith("_count=", 5) )
                 {
                     // get part i=0,1,2
                     int part_num = Integer.parseInt( line.substring( 4, 5), 10 );
@@ -117,6 +116,7 @@ public class ShapeFileReader
             float eye_z_depth = z_depth - 1.0f;
             int current_count = 0;
             int current_part_count = 0;
+            int current_part_start = 0;
 
             while(( line = br.readLine()) != null )
             {
@@ -128,10 +128,11 @@ public class ShapeFileReader
                 if(( line.startsWith("# part") ))
                 {
                     // starting new part -- check if older part fulfilled its quota
-                    current_part_count = current_count - current_part_count; // before part ending
+                    current_part_count = current_count - current_part_start; // before part ending
                     if( current_part_count < part_counts[current_part] )
                         throw new Exception( "Current part has only " + current_part_count + " parts, but not expectedd " + part_counts[current_part] );
 
+                    current_part_start = current_count;
                     current_part++;
                 }
                 else if( line.startsWith("triangle") )
@@ -178,9 +179,13 @@ public class ShapeFileReader
                 }
                 else
                 {
-                    new Exception( "Unknown line in file: " + line );
+                    throw new Exception( "Unknown line in file: " + line );
                 }
             }
+            // the last part has to fulfil its quota too
+            current_part_count = current_count - current_part_start;
+            if( current_part < count_of_parts && current_part_count < part_counts[current_part] )
+                throw new Exception( "Current part has only " + current_part_count + " parts, but not expectedd " + part_counts[current_part] );
         }
         catch( Exception e )
         {

@@ -47,11 +47,10 @@ public class Sproxel extends PointSpritesMesh
 	// load given file from asset folder
     public void loadCubeKingdomFile( Context context, String sproxelFilename, boolean swap_y_and_z, float scale_xz ) 
     {
-        try 
+        //-- Setup small buffer ------
+        try( InputStream is = context.getAssets().open( SPROXELPATH + sproxelFilename, AssetManager.ACCESS_STREAMING );
+             BufferedReader br = new BufferedReader( new InputStreamReader( is ), 4096 ) )
         {
-            //-- Setup small buffer ------
-            InputStream is = context.getAssets().open( SPROXELPATH + sproxelFilename, AssetManager.ACCESS_STREAMING );
-	        BufferedReader br = new BufferedReader( new InputStreamReader( is ), 4096 ); 
 
         	String line;
         	String voxelCount;

@@ -133,4 +133,19 @@ public class MeshesTest {
 		batch.addGuiMesh(quad, null);
 		assertEquals(2, batch.draw(recorder.gl)); // the quad alone, the old contents are gone
 	}
+
+	@Test
+	public void aPartlyFilledMeshIsCopiedWithItsFilledPartOnly() throws Exception {
+		PhoneAbilities abilities = Kit.abilities(new Kit.RecordingGL().standIn.gl);
+		GuiMesh source = new GuiMesh(Kit.LOG, abilities);
+		source.setupArraysQuadFaces(3);
+		source.addQuad(0, 1, 0, 1, 0, 0, 0, 1, 1);
+		GuiMesh target = new GuiMesh(Kit.LOG, abilities);
+		target.setupArraysQuadFaces(2); // room for one more quad
+		target.addQuad(5, 6, 0, 6, 5, 0, 0, 1, 1);
+		target.addBasicMesh(source, null);
+		assertEquals(8, target.getVerticesCount());
+		assertEquals(12, target.getMaxAppearCount());
+		assertArrayEquals(new short[] { 4, 5, 6, 6, 5, 7 }, Arrays.copyOfRange(target.getIndicesArray(), 6, 12));
+	}
 }

@@ -66,6 +66,20 @@ public class ParticleManagerTest {
 	}
 
 	@Test
+	public void aManagerWithoutALogLoadsEffectsAndDrawsDespiteAGlError() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		ParticleManager particles = new ParticleManager(RuntimeEnvironment.getApplication(), null, Kit.abilities(recorder.gl));
+		assertTrue(particles.LoadEffectFileFromRes(R.drawable.effect_cherry_blossoms) > 0);
+
+		Field field = ParticleManager.class.getDeclaredField("m_BlendmodeBuffer");
+		field.setAccessible(true);
+		((ShortBuffer) field.get(particles)).put(new short[] { 0, 1, 0, 0, 2, 0 }); // mode 0 for particles 0-1
+		recorder.error = 0x0502; // GL_INVALID_OPERATION left by an earlier call
+		particles.drawTriangledQuads_blendModeSorted(recorder.gl, false, null);
+		assertEquals(1, recorder.calls("glDrawElements").size());
+	}
+
+	@Test
 	public void phonesThatCannotLoadEffectsFromResourcesLoadNone() throws Exception {
 		ShadowBuild.setDevice("GT-I9100"); // on Android 4 and later
 		ParticleManager particles = new ParticleManager(RuntimeEnvironment.getApplication(), Kit.LOG, Kit.abilities(new GLStandIn().gl));

@@ -30,6 +30,16 @@ public class PointsMeshTest {
 	}
 
 	@Test
+	public void thePointsStartRightAfterAHeaderOfAnyLength() throws Exception {
+		PointsMesh mesh = new PointsMesh();
+		// hand_made.ply: three_points.ply with a shorter comment line
+		mesh.loadBucketeerFile_PLY(Kit.withTestAssets("hand_made.ply"), "hand_made.ply");
+		float[] points = new float[9];
+		mesh.vertexBuffer.get(points);
+		assertArrayEquals(new float[] { 1, 2, 3, -1.5f, 0.25f, 8, 0, -4, 0.5f }, points, 0);
+	}
+
+	@Test
 	public void onlyBinaryBigEndianPlyFilesAreRead() throws Exception {
 		try {
 			new PointsMesh().loadBucketeerFile_PLY(Kit.withTestAssets("ascii.ply"), "ascii.ply");
