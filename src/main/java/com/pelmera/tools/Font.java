@@ -426,10 +426,10 @@ public class Font {
 			for(int cur_line = 0; cur_line < lines_count; cur_line++) {
 				int line_length = line_end[cur_line] - line_start[cur_line];
 				int characters_count = max_characters_count;
-				// With a limit longer than the line, the count becomes line_length -
-				// start_character. Otherwise the limit is used as given. For example, 9999 on a 5
-				// character line from start 0 gives 5.
-				if(characters_count > line_length)
+				// With a limit longer than the rest of the line from start_character, the count
+				// becomes line_length - start_character. Otherwise the limit is used as given. For
+				// example, 9999 on a 5 character line from start 0 gives 5, and 4 from start 2 gives 3.
+				if(characters_count > line_length - start_character)
 					characters_count = line_length - start_character;
 				
 				//YAlign
@@ -551,6 +551,10 @@ public class Font {
 		private void rebuild() throws Exception {
 			int char_count = text.length();
 			
+			// A mesh handed to the batch by an earlier rebuild is gone, so a changed text gets a new one.
+			if (m_FontMesh == null)
+				m_FontMesh = new GuiMesh(DebugLogOutput, m_PhoneAbilities);
+			
 			//fill faces with triangles to send to GL
 			m_FontMesh.setupArraysQuadFaces(char_count);
 
@@ -631,6 +635,10 @@ public class Font {
 			
 			texture.bind();
 		}
+		
+		// Before any glyph exists there is nothing to paint.
+		if (this.glyph_order.isEmpty())
+			return;
 		
 		int x_MIN = 9999; 
 		int y_MIN = 9999;

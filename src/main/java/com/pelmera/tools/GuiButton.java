@@ -235,9 +235,9 @@ public class GuiButton extends GuiGroup {
     boolean stackRewound = false;
     
     // Any index at or past the end wraps to 0, which also happens when advancing from the last
-    // text.
+    // text. An empty stack has no text 0, so it goes back to -1.
     if (m_CurrentText>=m_Texts.size()) {
-       m_CurrentText = 0;
+       m_CurrentText = m_Texts.isEmpty() ? -1 : 0;
        stackRewound = true; 
     }
 

@@ -753,8 +753,8 @@ public class GuiGroup extends GuiBase
     if (0 < m_Children.size ())
     {
       // The first GuiButton is the default. Any later button that is blinking overrides it, so the
-      // last blinking one wins. If no child is a GuiButton, active_child stays -1 for the steps
-      // below.
+      // last blinking one wins. If no child is a GuiButton, active_child stays -1 and there is
+      // nothing to navigate.
       int active_child = -1;
       for (int index = 0; index < m_Children.size (); index ++)
       {
@@ -771,6 +771,9 @@ public class GuiGroup extends GuiBase
           }
         }
       }
+      
+      if (-1 == active_child)
+        return;
       
       // With neither direction given, nothing changes unless execute_handleTouchup is set.
       if (!decrement && !increment)

@@ -213,14 +213,15 @@ public class GuiMesh extends BasicMesh {
 		// The square is split into a 3x3 grid at ±inner_hole_size around the centre, and the
 		// middle cell is left out. With half_size 10 and inner_hole_percent 0.4 the cells break at
 		// ±4 and ±10. The eight addQuad calls need 32 reserved vertices. Each call checks on its
-		// own, so a failure part-way leaves the earlier cells added.
+		// own, so a failure part-way leaves the earlier cells added. The texture is split at the
+		// same fractions, 0.3 and 0.7 of its width and height here, so the cells tile it.
 		float inner_hole_size = half_size*inner_hole_percent;
 		
-		float inv_perc = 1f - inner_hole_percent;
+		float inv_perc = (1f - inner_hole_percent)/2f;
 		float uLeftInner = uLeft + (uRight - uLeft)*inv_perc;
-		float uRightInner = uLeft + (uRight - uLeft)*inner_hole_percent;
+		float uRightInner = uRight - (uRight - uLeft)*inv_perc;
 		float vTopInner = vTop + (vBottom - vTop)*inv_perc;
-		float vBottomInner = vTop + (vBottom - vTop)*inner_hole_percent;
+		float vBottomInner = vBottom - (vBottom - vTop)*inv_perc;
 		
 		addQuad(centerX-half_size,     centerY-half_size,     Z, centerX-inner_hole_size, centerY-inner_hole_size, uLeft,      vTop,         uLeftInner,         vTopInner); addColorForLastQuad(r,g,b,a);
 		addQuad(centerX-inner_hole_size, centerY-half_size,     Z, centerX+inner_hole_size, centerY-inner_hole_size, uLeftInner,      vTop,         uRightInner,   vTopInner); addColorForLastQuad(r,g,b,a);

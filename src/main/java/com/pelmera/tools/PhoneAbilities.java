@@ -3,6 +3,7 @@ package com.pelmera.tools;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -372,6 +373,8 @@ public class PhoneAbilities {
 			for (int i=0; i<extensions.length; i++) {
 				DebugLogOutput_checkForGlErrors( gl, m_OpenGLExtensionsLogOutput, null, extensions[i] );
 			}
+			m_SupportedAbilities[ABILITY_FRAMEBUFFER_OES] = Arrays.asList(extensions).contains("GL_OES_framebuffer_object");
+			m_SupportedAbilities[ABILITY_POINT_SIZE_ARRAY_OES] = Arrays.asList(extensions).contains("GL_OES_point_size_array");
 		}
 
 		// print string logoutputs

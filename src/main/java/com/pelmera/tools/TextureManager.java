@@ -620,19 +620,20 @@ public class TextureManager {
                 }
             } else {
                 // No 16-bit conversion was asked for, or it is unsupported, so the bitmap is
-                // uploaded in the config it was decoded with.
+                // uploaded in the config it was decoded with, ARGB_8888: four bytes a pixel also
+                // without alpha, and no mipmap level is converted either.
                 if (alpha_channel_needed) {
                     newTextureStruct.setFormatAndType(
                             GL10.GL_RGBA,
                             GL10.GL_UNSIGNED_BYTE,
-                            convert_to_16bit_for_speed,
+                            false,
                             alpha_channel_needed,
                             mipmapped_filtering);
                 } else {
                     newTextureStruct.setFormatAndType(
-                            GL10.GL_RGB,
+                            GL10.GL_RGBA,
                             GL10.GL_UNSIGNED_BYTE,
-                            convert_to_16bit_for_speed,
+                            false,
                             alpha_channel_needed,
                             mipmapped_filtering);
                 }

@@ -278,6 +278,10 @@ public boolean
 onTouchEvent(	float x_percentage, float y_percentage,              // position in screen coords 0.0 - 1.0
 				boolean event_is_down__else_up )                     // Get events here if touching down or releasing
 {
+	// Gamepad-only mode draws no buttons, so none of them takes a touch.
+	if( m_CurrentConfiguration == 0 )
+		return false;
+	
 	boolean any_touched = false;
 	// The button call must stay to the left of the ||, so that every button sees each event even
 	// after an earlier hit. Swapped operands would skip the remaining buttons once any_touched is

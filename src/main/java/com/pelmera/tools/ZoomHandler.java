@@ -93,9 +93,9 @@ public class ZoomHandler
 			return -4.1f;
 		}
 		/*
-		 * Stop pinching (a finger left the screen)
+		 * Stop pinching (a finger left the screen, or the gesture was cancelled)
 		 */
-		else if( (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) || (event.getAction() == MotionEvent.ACTION_POINTER_UP) )
+		else if( (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) || (event.getAction() == MotionEvent.ACTION_POINTER_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL) )
 		{
 			// Clearing both values makes the next pinch take a fresh baseline instead of jumping
 			// to the old ratio.

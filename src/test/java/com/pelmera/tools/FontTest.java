@@ -66,4 +66,25 @@ public class FontTest {
 		assertEquals(16 - spaced.getStringVisualWidth("Hi", 0, 2) / 80.0f, corners[0], 1e-5f);
 		assertEquals(16 - spaced.getStringVisualWidth("you", 0, 3) / 80.0f, corners[24], 1e-5f); // "y", the third quad
 	}
+
+	@Test
+	public void aBatchedTextTakesANewTextAndAPartOfALineStaysOnItsLine() throws Exception {
+		Kit.RecordingGL recorder = new Kit.RecordingGL();
+		PhoneAbilities abilities = Kit.abilities(recorder.standIn.gl);
+		Font font = Kit.font(recorder.gl, abilities, new TextureManager(RuntimeEnvironment.getApplication(), Kit.LOG, abilities, 2));
+		font.onResumeRerenderGlyphsIntoTexture(recorder.gl, -1); // no glyph yet: nothing to paint
+
+		GuiMeshBatch batch = new GuiMeshBatch(Kit.LOG, abilities);
+		Font.Text label = font.newText(Kit.LOG, batch, abilities);
+		label.setText_rebuildingMesh("A");
+		label.setText_rebuildingMesh("BC");
+		batch.draw(recorder.gl);
+		assertEquals((1 + 2) * 6, recorder.calls("glDrawElements").get(0)[1]);
+
+		GuiMesh dynamic = new GuiMesh(Kit.LOG, abilities);
+		dynamic.setupArraysQuadFaces(8);
+		font.newText(Kit.LOG, null, abilities).setText_rebuildingDynamicMesh("ab\ncd", dynamic, 1, 2); // from the second letter on
+		assertEquals(2 * 4, dynamic.getVerticesCount()); // "b" and "d"
+		Kit.assertNoErrorLogged();
+	}
 }

@@ -118,6 +118,9 @@ public class GuiWidgetsTest {
 		assertEquals("Virtual Gamepad Small", pad.changeButtonConfiguration());
 		pad.resetButtonConfig_RealGamepadFound();
 		assertEquals(0, pad.draw(dynamic, recorder.gl, 0.02f));
+		assertFalse(pad.onTouchEvent(1 / 32f, 4 / 18f, true)); // no arrow drawn, none pressed
+		pad.onTouchEvent(1 / 32f, 4 / 18f, false);
+		assertFalse(pad.isButtonReleased(VirtualGamepad.BUTTON_LEFT));
 	}
 
 	private class CountingButton extends GuiButton {
@@ -179,5 +182,23 @@ public class GuiWidgetsTest {
 		assertTrue(panel.checkAndHandleTouchDown(5 / 32f, 3 / 18f));
 		assertTrue(panel.checkAndHandleTouchUp(5 / 32f, 3.5f / 18f));
 		assertEquals(1, first.pressed);
+	}
+
+	@Test
+	public void aTappedButtonWithoutTextTakesOneAndKeysPassOverAGroupWithoutButtons() throws Exception {
+		Font font = Kit.font(recorder.gl, abilities, new TextureManager(RuntimeEnvironment.getApplication(), Kit.LOG, abilities, 2));
+		GuiGroup panel = panel(null);
+		GuiButton empty = new GuiButton(Kit.LOG, abilities, 1024, font, true, null, panel, 2, 2, 6, 2, 0.6f, 0.5f, true);
+		panel.addChild(empty);
+		panel.updateVisiblity(0, 0, 32, 18);
+		assertTrue(panel.checkAndHandleTouchDown(5 / 32f, 3 / 18f));
+		assertTrue(panel.checkAndHandleTouchUp(5 / 32f, 3 / 18f));
+		assertTrue(empty.changeText_onlyIfNecessary("Go"));
+		assertFalse(empty.changeText_onlyIfNecessary("Go"));
+
+		GuiGroup pictures = new GuiGroup(Kit.LOG, abilities, 1024, null, panel, 10, 6, 8, 4, 0.6f, 0.5f, false);
+		pictures.addChild(new GuiGroup(Kit.LOG, abilities, 1024, null, pictures, 1, 1, 2, 2, 0.7f, 0.5f, false));
+		pictures.navigateSwitchingBlinkStates(false, true, false);
+		pictures.navigateSwitchingBlinkStates(false, false, true);
 	}
 }

@@ -95,6 +95,11 @@ public class InputHelpersTest {
 		assertEquals(-3.1f, zoom.handleZoom_onTouchEvent(fingers(MotionEvent.ACTION_POINTER_2_UP, 500, 800)), 0f);
 		assertEquals(-2.1f, zoom.handleZoom_onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 900)), 0f);
 		assertEquals(2.3f, zoom.changeZoom(0.08f), 1e-5f); // 8 % of the range 0.25 .. 4
+
+		zoom.handleZoom_onTouchEvent(fingers(MotionEvent.ACTION_POINTER_2_DOWN, 500, 650));
+		zoom.handleZoom_onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 500, 650));
+		assertEquals(-3.1f, zoom.handleZoom_onTouchEvent(fingers(MotionEvent.ACTION_CANCEL, 500, 650)), 0f); // taken by a parent
+		assertEquals(-2.1f, zoom.handleZoom_onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 900)), 0f);
 	}
 
 	@Test

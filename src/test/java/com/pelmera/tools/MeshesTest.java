@@ -67,6 +67,14 @@ public class MeshesTest {
 		assertArrayEquals(new short[] { 0, 1, 2, 2, 1, 3 }, indices);
 		Object[] positions = recorder.calls("glVertexPointer").get(3);
 		assertArrayEquals(new float[] { 8, 8, 0, 12, 8, 0 }, floats(positions[3], 6), 0);
+
+		// eight cells round a hole of 0.4 over 0..20: the texture is cut where the cells are
+		GuiMesh ring = new GuiMesh(Kit.LOG, abilities);
+		ring.setupArraysQuadFaces(8);
+		ring.addQuad_center_8quadCircle(10, 10, 0, 10, 0.4f, 0, 0, 1, 1, 1, 1, 1, 1);
+		float[] xyz = ring.getVerticesArray(), uv = ring.getUvCoordsArray();
+		for (int v = 0; v < 8 * 4; v++)
+			assertArrayEquals(new float[] { xyz[v * 3] / 20, xyz[v * 3 + 1] / 20 }, new float[] { uv[v * 2], uv[v * 2 + 1] }, 1e-6f);
 	}
 
 	@Test

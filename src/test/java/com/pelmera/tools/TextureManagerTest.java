@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.pelmera.explore.R;
 
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,6 +51,24 @@ public class TextureManagerTest {
 		assertEquals(4, recorder.count("glGenTextures"));
 		assertFalse(textures.useTexture_addOnce(recorder.gl, "icons/decals.png", true, true, true));
 		Kit.assertNoErrorLogged();
+	}
+
+	@Test
+	public void anOpaqueTextureWithHandBuiltMipmapsIsUploadedAsItsPixelsAre() throws Exception {
+		for (String device : new String[] { "", "aloha" }) { // aloha: no 16-bit textures
+			Kit.RecordingGL recorder = new Kit.RecordingGL();
+			PhoneAbilities abilities = new PhoneAbilities(Kit.LOG, 2);
+			abilities.determineGLabilities(recorder.standIn.gl, 1280, 720, device);
+			TextureManager textures = new TextureManager(RuntimeEnvironment.getApplication(), Kit.LOG, abilities, 2);
+			textures.addTexture(recorder.gl, "textures/wall_brick.jpg", true, false, !device.isEmpty(), 1);
+			List<Object[]> levels = recorder.calls("glTexImage2D");
+			assertTrue(levels.size() > 1);
+			for (Object[] level : levels) {
+				assertArrayEquals(new Object[] { GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE }, Arrays.copyOfRange(level, 6, 8));
+				ByteBuffer pixels = (ByteBuffer) level[8];
+				assertEquals((byte) 0xff, pixels.get(pixels.capacity() - 1)); // the last pixel's alpha
+			}
+		}
 	}
 
 	@Test
