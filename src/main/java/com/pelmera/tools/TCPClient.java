@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException;
 import java.util.Vector;
 
 /**
- * Each message is sent as one length character followed by up to 255 characters. A background
+ * Each message is sent as one length byte followed by up to 255 bytes. A background
  * thread can read incoming messages and queue them for polling.
  */
 public class TCPClient
@@ -31,8 +31,8 @@ public class TCPClient
 	private LogOutputInterface DebugLog = null;
 	// handling parameters
 	private boolean m_DisconnectIsInProgress = false;
-	private boolean m_AsyncReceiveMessageThread_stopNow = false;
-	private boolean m_AsyncReceiveMessageThread_running = false;
+	private volatile boolean m_AsyncReceiveMessageThread_stopNow = false;
+	private volatile boolean m_AsyncReceiveMessageThread_running = false;
 	// temporary buffer for quickly receiving messages from the thread, not blocking the main loop etc
 	private Vector<String> m_AsyncMessages = new Vector<String>();
 
@@ -177,7 +177,7 @@ public class TCPClient
 		return (m_Socket != null && m_SocketOutputStream != null && m_SocketInputStream != null && m_SocketOutputPrintWriter != null);
 	}
 
-	public void disconnect() throws Exception
+	public synchronized void disconnect() throws Exception
 	{
 		int waits = 0;
 		while (m_DisconnectIsInProgress)
@@ -238,18 +238,18 @@ public class TCPClient
 			throw new Exception("Can't send message: socket not connected!");
 		if (m_Socket.isConnected() == false)
 			throw new Exception("Socket isConnected returns false!");
-		// The length goes out as a single char with that code, e.g. a 12-character message is
-		// prefixed by char 12. The receiver reads prefix and body as bytes, so lengths match only
-		// while each char encodes to one byte.
-		int length = message.length();
+		// The length goes out as a single byte, e.g. a 12-byte message is prefixed by byte 12. The
+		// body is encoded with the platform default charset, as the receiver decodes it.
+		byte[] data = message.getBytes();
+		int length = data.length;
 		if (length > 255)
-			throw new Exception("Can't send message: length must be less than 256 characters! is: " + length);
+			throw new Exception("Can't send message: length must be less than 256 bytes! is: " + length);
 		DebugLog.log(m_LogLevel, "TCPclient.sendMessage(): sending message with length: " + length + " content:" + message);
-		// writer - 1 character as length
-		m_SocketOutputPrintWriter.write(length);
+		// 1 byte as length
+		m_SocketOutputStream.write(length);
 		// sending message
-		m_SocketOutputPrintWriter.write(message);
-		m_SocketOutputPrintWriter.flush();
+		m_SocketOutputStream.write(data);
+		m_SocketOutputStream.flush();
 	}
 
 	public String receiveMessage_waiting() throws Exception
@@ -357,10 +357,16 @@ public class TCPClient
 	// to collect the messages asynchronous from the thread and return them
 	public String receiveMessage_ifAvailable()
 	{
-		// The first call starts the receive thread. Messages come out oldest first, and the result
-		// is null when the queue is empty.
-		if (!async_receiveMessage_thread.isAlive() && !m_AsyncReceiveMessageThread_running)
+		// The first call while connected starts the receive thread, and the first call after a
+		// reconnect starts it again. Messages come out oldest first, and the result is null when
+		// the queue is empty.
+		if (!async_receiveMessage_thread.isAlive() && !m_AsyncReceiveMessageThread_running && isConnected())
+		{
+			// A finished thread cannot start again, so a new thread runs the same loop.
+			if (async_receiveMessage_thread.getState() == Thread.State.TERMINATED)
+				async_receiveMessage_thread = new Thread(async_receiveMessage_thread);
 			async_receiveMessage_thread.start();
+		}
 		// returns null only if no data
 		return (m_AsyncMessages.size() > 0) ? (m_AsyncMessages.remove(0)) : null;
 	}

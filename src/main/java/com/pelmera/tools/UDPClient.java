@@ -18,7 +18,7 @@ public class UDPClient {
 	private int m_BroadcastPort = 34567;
 	private WifiManager.MulticastLock m_MulticastLock = null;
 	
-    UDPClient(Context context, String app_namespace, int port) {
+    UDPClient(Context context, String app_namespace, int port) throws Exception {
 		try {
 			WifiManager wifi = (WifiManager)context.getSystemService( Context.WIFI_SERVICE);
 			DhcpInfo dhcp = wifi.getDhcpInfo();
@@ -38,8 +38,11 @@ public class UDPClient {
 			m_UdpSocket = new DatagramSocket(m_BroadcastPort);
 			m_UdpSocket.setBroadcast(true);
 		}catch( Exception e ) {
-			// Failures are only reported, so fields not yet set stay null for later calls.
+			// Failures are reported and passed on, after releasing the lock if it was taken.
 			new ErrorOutput("UDPClient", "Error while setting up Socket", e);
+			if (m_MulticastLock != null && m_MulticastLock.isHeld())
+				m_MulticastLock.release();
+			throw e;
 		}
     }
 	

@@ -32,7 +32,7 @@ public class UDPSynchronized
 		public boolean out_of_order = false;
 	}
 	
-	public UDPSynchronized(LogOutput debugLogOutput, Context context, String app_namespace, String unique_sender_id, int port)
+	public UDPSynchronized(LogOutput debugLogOutput, Context context, String app_namespace, String unique_sender_id, int port) throws Exception
 	{
 		DebugLogOutput = debugLogOutput;
 		
@@ -81,7 +81,8 @@ public class UDPSynchronized
 			return null;
 		}
 		
-		String[] message_parts = message_string.split("°");
+		// At most 7 parts, so the user data keeps any separator and may be empty
+		String[] message_parts = message_string.split("°", 7);
 		if (message_parts.length < 7)
 			return null;
 		String sender_id = message_parts[0];

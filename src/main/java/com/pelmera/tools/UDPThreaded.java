@@ -13,7 +13,7 @@ public class UDPThreaded
 	private Semaphore m_SendingSemaphore = new Semaphore(0);
 	private Vector<String> m_MessagesToBeSended = new Vector<String>();
 	private Vector<AgedMessage> m_MessagesReceived = new Vector<AgedMessage>();
-	private boolean m_ThreadsRunning = true;
+	private volatile boolean m_ThreadsRunning = true;
 	private LogOutput DebugLogOutput = null;
 	
 	public UDPThreaded(final LogOutput debugLogOutput, final Context context, final String app_namespace, final String unique_sender_id, final int port)
@@ -24,7 +24,21 @@ public class UDPThreaded
 		{
 			public void run()
 			{
-				m_Connection = new UDPSynchronized(debugLogOutput, context, app_namespace, unique_sender_id, port);
+				try
+				{
+					synchronized (UDPThreaded.this)
+					{
+						m_Connection = new UDPSynchronized(debugLogOutput, context, app_namespace, unique_sender_id, port);
+						// shutdown() came first and found no connection to shut down
+						if (m_ThreadsRunning == false)
+							m_Connection.shutdown();
+					}
+				}
+				catch (Exception e)
+				{
+					new ErrorOutput("UDPThreaded", "Error while setting up connection", e);
+					return;
+				}
 				
 				(new Thread(new Runnable()
 				{
@@ -43,11 +57,15 @@ public class UDPThreaded
 		})).start();
 	}
 	
-	public void shutdown()
+	public synchronized void shutdown()
 	{
+		// Once only: a sending or receiving error has shut down already
+		if (m_ThreadsRunning == false)
+			return;
 		m_ThreadsRunning = false;
 		m_SendingSemaphore.release();
-		m_Connection.shutdown();
+		if (m_Connection != null)
+			m_Connection.shutdown();
 	}
 	
 	public float updateSimulationTime(float delta_t_seconds)

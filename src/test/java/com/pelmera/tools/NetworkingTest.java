@@ -116,6 +116,29 @@ public class NetworkingTest {
 		udp.shutdown();
 	}
 
+	@Test(timeout = 20000)
+	public void setupAndSendingFailuresAreReportedAndEveryShutdownFreesThePort() throws Exception {
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		UDPClient first = new UDPClient(context, "com.pelmera.explore", port);
+		try {
+			new UDPClient(context, "com.pelmera.explore", port);
+			fail("a second socket on a port in use");
+		} catch (java.net.BindException expected) {
+		}
+		first.shutdown();
+
+		UDPThreaded early = new UDPThreaded(log, context, "com.pelmera.explore", "A", port);
+		early.shutdown(); // before its connection exists
+		while (early.updateSimulationTime(1.0f) == 0.0f)
+			Thread.sleep(10);
+		UDPThreaded failing = new UDPThreaded(log, context, "com.pelmera.explore", "A", port);
+		failing.sendMessage("x".repeat(70000)); // too long for a datagram: sending stops and shuts down
+		while (ShadowLog.getLogs().stream().noneMatch(item -> item.msg.equals("UDPClient Error while sending")))
+			Thread.sleep(10);
+		failing.shutdown();
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
+	}
+
 	private static void serverSends(Socket connection, String message) throws Exception {
 		OutputStream out = connection.getOutputStream();
 		out.write(message.length());
@@ -187,6 +210,29 @@ public class NetworkingTest {
 			assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.type == Log.ERROR && item.throwable != null
 					&& item.throwable.getMessage().equals("unknown message received from server! (enemy_count=6)")));
 			connection.close();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void longOrNonAsciiMessagesKeepTheirFramingAndPollingGoesOnAfterAReconnect() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, LOOPBACK)) {
+			TCPClient client = new TCPClient(log, 2);
+			for (String text : new String[] { "Gr\u00fc\u00dfe", "x".repeat(200) }) {
+				client.connect("127.0.0.1", server.getLocalPort());
+				Socket connection = server.accept();
+				client.sendMessage(text);
+				assertEquals(text, serverReceives(connection));
+				serverSends(connection, "hello client");
+				String received = null;
+				for (int waited = 0; received == null && waited < 5000; waited += 50) {
+					received = client.receiveMessage_ifAvailable();
+					Thread.sleep(50);
+				}
+				assertEquals("hello client", received);
+				connection.close(); // the receive thread ends and disconnects
+				while (client.isConnected())
+					Thread.sleep(50);
+			}
 		}
 	}
 
