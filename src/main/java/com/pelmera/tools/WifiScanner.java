@@ -37,6 +37,8 @@ class WifiScanner extends BroadcastReceiver implements LocationListener
 	
 	public Vector<WifiInfo> m_FoundSSIDs   = new Vector<WifiInfo>();
 	private int             m_OpenCount    = 0;
+	// One log per scanner, named by the time it was made
+	private String          m_LogFileName  = "wifiNetworks_" + System.currentTimeMillis() + ".txt";
 	
 	
 	private WifiScanMessageCallbackInterface m_pMessageCallback = null;    // where to pass strings about state and activity
@@ -332,7 +334,7 @@ class WifiScanner extends BroadcastReceiver implements LocationListener
 		m_LatestLocation += ".\n";
 		
 		// Append to file
-		appendStringLinesToFile("wifiNetworks_"+System.currentTimeMillis()+".txt", m_LatestLocation);
+		appendStringLinesToFile(m_LogFileName, m_LatestLocation);
     }
 
 
@@ -434,9 +436,7 @@ class WifiScanner extends BroadcastReceiver implements LocationListener
 		infoLine += " \t" + info.SSID + " " + info.capabilities;
 		infoLine += "\n";
 				
-		// The name holds the current milliseconds, so calls in different milliseconds write
-		// separate files.
-		appendStringLinesToFile("wifiNetworks_"+System.currentTimeMillis()+".txt", infoLine);
+		appendStringLinesToFile(m_LogFileName, infoLine);
 	}
 	
 	
@@ -483,9 +483,12 @@ class WifiScanner extends BroadcastReceiver implements LocationListener
 		        // Open to append string line
 		        FileWriter fw = new FileWriter( file, true );            // true: append
 		        
-		        fw.append( lines );
-		        fw.flush();
-		        fw.close();
+		        try {
+		            fw.append( lines );
+		            fw.flush();
+		        } finally {
+		            fw.close();
+		        }
 		    }	
 			catch( Exception exception )
 			{

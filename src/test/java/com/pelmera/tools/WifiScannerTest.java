@@ -65,7 +65,7 @@ public class WifiScannerTest {
 	private static String networkLog() throws Exception {
 		String lines = "";
 		File[] files = Environment.getExternalStorageDirectory().listFiles();
-		Arrays.sort(files); // named by the time of writing
+		Arrays.sort(files); // named by the time each scanner was made
 		for (File file : files)
 			if (file.getName().startsWith("wifiNetworks_"))
 				lines += new String(Files.readAllBytes(file.toPath()));
