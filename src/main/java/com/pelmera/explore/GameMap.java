@@ -240,7 +240,7 @@ public class GameMap
 								);
 					// The billboard is lit as if it faced straight up, like the floor.
 					mesh.addNormalForLastQuad(0, 1, 0);
-					mesh.addColorForLastQuad(c1); 
+					mesh.addColorForLastQuad(mapfield.item.c1); 
 				}
 			}
 			
@@ -282,7 +282,7 @@ public class GameMap
 								 mapfield.door.icon.end_u,mapfield.door.icon.start_v,
 								 mapfield.door.icon.start_u, mapfield.door.icon.end_v,
 								 mapfield.door.icon.end_u, mapfield.door.icon.end_v,
-								 -1,0,0, 
+								 0,0,-1, 
 								 mapfield.door.icon.c1,mapfield.door.icon.c2, mapfield.door.icon.c2,mapfield.door.icon.c1, 
 								 1,fifth_uv_divisor);
 					}
@@ -300,7 +300,7 @@ public class GameMap
 								 mapfield.door.icon.end_u,mapfield.door.icon.start_v,
 								 mapfield.door.icon.start_u, mapfield.door.icon.end_v,
 								 mapfield.door.icon.end_u, mapfield.door.icon.end_v,
-								 0,0,-1, 
+								 -1,0,0, 
 								 mapfield.door.icon.c1,mapfield.door.icon.c2, mapfield.door.icon.c2,mapfield.door.icon.c1, 
 								 1,fifth_uv_divisor);
 					}
@@ -334,15 +334,16 @@ public class GameMap
 	private void prepareLights(GL10 pGL,Player pPlayer,DrawStatistics pDrawStats,float time_in_seconds) throws Exception 
 	{
 		float[] light_sum_color = { 1,1,1,1 };
+		float[] light_mushroom_color = { 0,0,0 };
 		float blend = Tools.clamp(pPlayer.m_MushRoomTimer_Lights, 0, 1);
 		float blend_n = 1.0f - blend;
 		// Under the mushroom effect, the base colour cycles at 1.7 rad/s with channel phases 0,
 		// 1.1 and 2.2, scaled by the clamped timer.
 		if (pPlayer.m_MushRoomTimer_Lights > 0) 
 		{
-			light_sum_color[0] = blend * (0.5f + 0.5f * (float)Math.sin(0 + 1.7f * time_in_seconds));
-			light_sum_color[1] = blend * (0.5f + 0.5f * (float)Math.sin(1.1f + 1.7f * time_in_seconds));
-			light_sum_color[2] = blend * (0.5f + 0.5f * (float)Math.sin(2.2f + 1.7f * time_in_seconds));
+			light_mushroom_color[0] = blend * (0.5f + 0.5f * (float)Math.sin(0 + 1.7f * time_in_seconds));
+			light_mushroom_color[1] = blend * (0.5f + 0.5f * (float)Math.sin(1.1f + 1.7f * time_in_seconds));
+			light_mushroom_color[2] = blend * (0.5f + 0.5f * (float)Math.sin(2.2f + 1.7f * time_in_seconds));
 		}
 		int distance = pPlayer.visual_range;
 		for (int z = pPlayer.map_pos_z - distance; z <= pPlayer.map_pos_z + distance; z++) for (int x = pPlayer.map_pos_x - distance; x <= pPlayer.map_pos_x + distance; x++)
@@ -361,9 +362,9 @@ public class GameMap
 				
 				if (pPlayer.m_MushRoomTimer_Lights > 0) 
 				{
-					light_sum_color[0] = blend_n * field.light.colors[0] + light_sum_color[0];
-					light_sum_color[1] = blend_n * field.light.colors[1] + light_sum_color[1];
-					light_sum_color[2] = blend_n * field.light.colors[2] + light_sum_color[2];
+					light_sum_color[0] = blend_n * field.light.colors[0] + light_mushroom_color[0];
+					light_sum_color[1] = blend_n * field.light.colors[1] + light_mushroom_color[1];
+					light_sum_color[2] = blend_n * field.light.colors[2] + light_mushroom_color[2];
 					pGL.glLightfv(GL10.GL_LIGHT0+current_light, GL10.GL_DIFFUSE, light_sum_color, 0);
 					pGL.glLightfv(GL10.GL_LIGHT0+current_light, GL10.GL_SPECULAR, light_sum_color, 0);
 					pGL.glLightfv(GL10.GL_LIGHT0+current_light, GL10.GL_AMBIENT, LIGHT_AMBIENT, 0);

@@ -251,7 +251,8 @@ public class GuiShop
 			public void handleTouchUp() throws Exception
 			{
 				// take away money
-				m_Player.doBuy_ifPossible(m_Selection.buy_price,m_Selection.item);
+				if(m_Selection != null)
+					m_Player.doBuy_ifPossible(m_Selection.buy_price,m_Selection.item);
 			}
 		};
 		m_BuyButton = new BuyButton(debugLogOutput,phone_abilities,TEXTUREIDGUI_PIXEL_SQUARE_SIZE,gui_font);
@@ -276,7 +277,8 @@ public class GuiShop
 			public void handleTouchUp()
 			{
 				// take away selected item if possible
-				m_Player.doSell_ifPossible(m_Selection.sell_value,m_Selection.item);
+				if(m_Selection != null)
+					m_Player.doSell_ifPossible(m_Selection.sell_value,m_Selection.item);
 			}
 		};
 		m_SellButton = new SellButton(debugLogOutput,phone_abilities,TEXTUREIDGUI_PIXEL_SQUARE_SIZE,gui_font);
@@ -317,9 +319,12 @@ public class GuiShop
 	private void selectionChanged_updateText(ShopEntry selected_item)
 	{
 		// Only one grid item blinks at a time, so the previous selection stops before the new one
-		// starts.
+		// starts, and no action button keeps the focus.
 		if(m_Selection != null)
 			m_Selection.button.setBlinking(false);
+		m_BuyButton.setBlinking(false);
+		m_SellButton.setBlinking(false);
+		m_ExitButton.setBlinking(false);
 		
 		m_Selection = selected_item;
 		m_Selection.button.setBlinking(true);
@@ -394,7 +399,7 @@ public class GuiShop
 					{
 						m_Selection.button.setBlinking(true);
 						m_BuyButton.setBlinking(false);
-						m_SellButton.setBlinking(true);
+						m_SellButton.setBlinking(false);
 						m_ExitButton.setBlinking(false);
 					}
 					else if(navigate_right == true)
@@ -428,7 +433,6 @@ public class GuiShop
 							else
 								m_BuyButton.setBlinking(true);
 							
-							m_SellButton.setBlinking(true);
 							m_ExitButton.setBlinking(false);
 						}
 					}

@@ -172,6 +172,7 @@ private boolean m_ClassesMode = true;
 			m_UpgradeButton.setVisibleAndUseable(true);
 			m_ExitButton.changeText("Exit");
 			m_ClassTextButton.setVisibleAndUseable(false); /* class can no longer be changed */
+			m_ClassShield.setTouchable(false); /* the shield stays shown, but no longer changes the class */
 			// The first skill keeps its class value from now on, because its upgrade button stays
 			// hidden.
 			m_Skills.elementAt(0).available = false;  /* first skill is not upgradeable */
@@ -431,7 +432,8 @@ private boolean m_ClassesMode = true;
 			@Override
 			public void handleTouchUp() throws Exception
 				{
-				doUpgrade_ifPossible(1, m_Selection); //here cost is hardcoded
+				if (m_Selection != null)
+					doUpgrade_ifPossible(1, m_Selection); //here cost is hardcoded
 				}
 			};
 		

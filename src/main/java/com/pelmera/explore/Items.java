@@ -82,10 +82,11 @@ public class Items extends MapReader
 	 */
 	public static void loadItemList(Context context)
 	{
+		InputStream is = null;
 		try
 		{
 			StopWatch stopwatch = new StopWatch();
-			InputStream is = context.getAssets().open("explore_items.txt", AssetManager.ACCESS_STREAMING);
+			is = context.getAssets().open("explore_items.txt", AssetManager.ACCESS_STREAMING);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String[] parts = readParts(br);
 			if(parts[0].equals("explore") && parts[1].equals("itemversion") && parts[2].equals("1")){} else
@@ -113,6 +114,10 @@ public class Items extends MapReader
 		catch (Exception e)
 		{
 			new ErrorOutput("Items::loadItemList()", "Error reading file: explore_items.txt. Line #" + file_line_counter + ": '" + file_line + "'. Exception", e);
+		}
+		finally
+		{
+			try { if (is != null) is.close(); } catch (Exception e) {}
 		}
 	}
 	

@@ -177,11 +177,12 @@ public class MapLogic extends MapReader {
 	
   /** constructor reading the explore_map.txt file from the assets and filling the map data */
   MapLogic(Context context) {
+    InputStream instream = null;
     try {
     	String cross_names[] = context.getResources().getStringArray(R.array.crosses_extra_text);
     	StopWatch stopwatch = new StopWatch();
 	    AssetManager asset_map = context.getAssets();
-      InputStream    instream = asset_map.open("explore_map.txt",AssetManager.ACCESS_BUFFER);
+      instream = asset_map.open("explore_map.txt",AssetManager.ACCESS_BUFFER);
       BufferedReader input  = new BufferedReader(new InputStreamReader(instream));
       String[] parts = null;
       parts = readParts(input);
@@ -280,6 +281,7 @@ public class MapLogic extends MapReader {
 
       GameMainView.DebugLogOutput.log(1,"performance: MapLogic() took "+stopwatch.getElapsedMilliSeconds()+", parsing "+statistics_fields+" fields, "+statistics_items+" items, "+statistics_acid+" acid, "+statistics_doors+" doors, "+statistics_seals+" seals, "+statistics_fog+" fog, "+statistics_lights+" lights, "+m_Audios.size()+" audio, empty/unknown:"+statistics_empty_unknown+". Width:"+m_MapWidth+", Height:"+m_MapHeight);
     } catch ( Exception e ) { new ErrorOutput("MapLogic::MapLogic()","Error reading file: explore_map.txt. Line #"+file_line_counter+": '"+file_line+"'. Exception",e); }
+    finally { try { if ( instream != null ) instream.close(); } catch ( Exception e ) {} }
   }
 
   /**
@@ -303,13 +305,14 @@ public class MapLogic extends MapReader {
     MapField mapfield = m_Map[map_x-m_MapStartX][map_z-m_MapStartZ];
     if ( mapfield != null && mapfield.item != null ) {
       ret = mapfield.item;
-      // Save and store items stay on the field, so they can be collected again. Each collection
-      // scales their c1 by the light brightness once more.
+      // Save and store items stay on the field, so they can be collected again, and keep their
+      // c1; an item that leaves the field takes the light brightness.
       if ( mapfield.item.type.compareTo("save") != 0 &&
-           mapfield.item.type.compareTo("store") != 0 )
+           mapfield.item.type.compareTo("store") != 0 ) {
         mapfield.item = null;
-      // apply brightness of the nearest light
-      ret.c1 = ret.c1 * getBrightnessFromLight(ret.map_x,ret.map_z);
+        // apply brightness of the nearest light
+        ret.c1 = ret.c1 * getBrightnessFromLight(ret.map_x,ret.map_z);
+      }
     }
     return ret;
   }
@@ -395,15 +398,16 @@ public class MapLogic extends MapReader {
       stepx /= Math.abs(stepz);
       stepz /= Math.abs(stepz);
     }
-    // Both divisions yield the step count along the major axis. A zero minor step gives NaN, which
-    // casts to 0, so the maximum of the two is taken.
-    int   max_steps = (int)((x2_f-x1_f) / stepx);
-    int   max_steps_z = (int)((z2_f-z1_f) / stepz);
+    // Both divisions yield the length along the major axis, rounded up to whole steps. A zero minor
+    // step gives NaN, which casts to 0, so the maximum of the two is taken.
+    int   max_steps = (int)Math.ceil((x2_f-x1_f) / stepx);
+    int   max_steps_z = (int)Math.ceil((z2_f-z1_f) / stepz);
     if ( max_steps < max_steps_z )
       max_steps = max_steps_z;
-    // walk in half steps so no wall crossing is skipped
-    stepx /= 2.0f;
-    stepz /= 2.0f;
+    // walk in half steps so no wall crossing is skipped; they are shortened so the last one ends
+    // on the second position
+    stepx = (x2_f-x1_f) / (max_steps * 2.0f);
+    stepz = (z2_f-z1_f) / (max_steps * 2.0f);
     max_steps = max_steps * 2;
     while ( max_steps-- > 0 ) {
       // Math.round puts block boundaries at .5, so field centres lie on integers.

@@ -392,7 +392,7 @@ public class Player
 	
 	private void checkForZeroHealth() throws Exception
 	{
-		if (m_HealthPoints==0)
+		if (m_HealthPoints<=0)
 		{
 			// Food turns its value into health and takes the same amount off
 			// m_RemainingFoodPoints. A revive is tried only when no food is found, and it sets
@@ -416,7 +416,7 @@ public class Player
 		}
 		
 		// Undead endurance can trigger only once per Player, because m_Undead is never cleared.
-		if (m_HealthPoints==0 && !m_Undead)
+		if (m_HealthPoints<=0 && !m_Undead)
 		{
 			int extra_steps = m_Gui.guiSkills.getCurrentSkillValue("undead endurance");
 			if (extra_steps>0)

@@ -23,6 +23,7 @@ public class ClassesAndSkillsTest {
 
 	static final float CLASS_X = 15.68f, CLASS_Y = 16.2f; // class name above the shield
 	static final float UPGRADE_X = 23.25f, EXIT_X = 28.25f, BUTTONS_Y = 3f;
+	static final float SHIELD_X = 15.7f, SHIELD_Y = 12.5f; // class shield, where no skill is
 
 	/** Taps the skill icon with this index (in GuiMain's addSkill order) on the skills screen. */
 	static void tapSkill(GameHost host, int index) {
@@ -70,6 +71,22 @@ public class ClassesAndSkillsTest {
 		assertEquals(2, skills.getCurrentSkillValue("health per food"));
 		host.tapGui(EXIT_X, BUTTONS_Y);
 		assertFalse(host.gui().isAnyMenuVisible());
+		GameStartTest.assertNoErrorLogged();
+	}
+
+	@Test
+	public void onceInTheGameUpgradeWantsASkillAndTheShieldNoLongerChangesTheClass() {
+		GameHost host = playingAs(2); // Monk: health per food 1
+		GuiSkills skills = host.gui().guiSkills;
+		walkToTheRare(host);
+		host.tapGui(UPGRADE_X, BUTTONS_Y); // no skill chosen yet
+		assertEquals(1, host.player().m_RaresOwned);
+		tapSkill(host, 1); // health per food
+		host.tapGui(UPGRADE_X, BUTTONS_Y);
+		assertEquals(2, skills.getCurrentSkillValue("health per food"));
+		host.tapGui(SHIELD_X, SHIELD_Y);
+		assertEquals(2, skills.getCurrentSkillValue("health per food"));
+		assertEquals(2, skills.getCurrentSkillValue("lock picking"));
 		GameStartTest.assertNoErrorLogged();
 	}
 

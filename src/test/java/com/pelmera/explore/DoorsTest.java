@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelmera.tools.GuiMesh;
+
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,24 @@ public class DoorsTest {
 	@After
 	public void leave() {
 		Dungeon.leave();
+	}
+
+	/** The normal drawn at the door's upper corner (x1,1,z1), whose neighbour is (x2,1,z2), in the mesh of the given index. */
+	static String doorNormal(GameHost host, int mesh, float x1, float z1, float x2, float z2) {
+		GuiMesh drawn = (GuiMesh) ((List<?>) Dungeon.field(Dungeon.field(host.map(), "m_MeshManager"), "m_DrawingMeshes")).get(mesh);
+		float[] v = drawn.getVerticesArray(), n = drawn.getNormalsArray();
+		for (int i = 0; i + 5 < drawn.getVerticesCount() * 3; i += 3)
+			if (v[i] == x1 && v[i + 1] == 1 && v[i + 2] == z1 && v[i + 3] == x2 && v[i + 4] == 1 && v[i + 5] == z2)
+				return Math.abs(n[i]) + "," + Math.abs(n[i + 1]) + "," + Math.abs(n[i + 2]);
+		return "not drawn";
+	}
+
+	@Test
+	public void aDoorFacesAcrossItsPlane() {
+		GameHost host = Dungeon.enter();
+		assertEquals("1.0,0.0,0.0", doorNormal(host, 1, 2, 0.5f, 2, -0.5f)); // the door at (2,0) spans z
+		Dungeon.keys(host, "DPAD_UP", "BUTTON_A", "DPAD_UP", "BUTTON_A", "DPAD_UP", "DPAD_UP", "DPAD_UP");
+		assertEquals("0.0,0.0,1.0", doorNormal(host, 2, 0.5f, -8, -0.5f, -8)); // the seal at (0,-8) spans x
 	}
 
 	@Test

@@ -14,7 +14,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.pelmera.tools.Tools;
+
+import java.lang.reflect.Field;
 import java.util.Base64;
+import java.util.List;
 import java.util.zip.Inflater;
 
 import org.junit.After;
@@ -122,6 +126,24 @@ public class EndOfHealthTest {
 		host.key("DPAD_DOWN");
 		assertEquals(-1, host.player().m_HealthPoints);
 		assertNotNull(host.gui().guiInventory.m_PlayerIsDead);
+	}
+
+	@Test
+	public void foodIsEatenWhenDoubleAcidTakesHealthBelowZero() throws Exception {
+		GameHost host = Dungeon.enter();
+		host.gui().guiInventory.addItemToInventory(new Item(Items.AllItems.get("food").get(0))); // bread, 5
+		Object thickSkin = ((List<?>) field(host.gui().guiSkills, "m_Skills")).get(3);
+		Field level = thickSkin.getClass().getDeclaredField("current_selection");
+		level.setAccessible(true);
+		level.setInt(thickSkin, 0); // thick skin -2: acid does double damage when the roll is above 0.5
+		assertEquals(-2, host.gui().guiSkills.getCurrentSkillValue("thick skin"));
+		host.player().m_HealthPoints = 2;
+		host.key("DPAD_LEFT");
+		Tools.setupRandomSeed(4); // the next rolls are 0.73, 0.91, 0.92
+		host.key("DPAD_UP"); // acid at (-1,0): the step takes 1, the acid 2
+		assertEquals(4, host.player().m_HealthPoints);
+		assertTrue(host.gui().guiInventory.m_Inventory.isEmpty());
+		assertNull(host.gui().guiInventory.m_PlayerIsDead);
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.pelmera.tools.GuiButton;
+
 import java.util.List;
 
 import org.junit.After;
@@ -40,6 +42,19 @@ public class ShopTest {
 		assertTrue(host.gui().guiShop.isShopMenuVisible());
 	}
 
+	/** Which of the goods and the Buy, Sell and Exit buttons have the focus (blink). */
+	private static String focus(GameHost host) {
+		GuiShop shop = host.gui().guiShop;
+		String focus = "";
+		for (Object entry : (Iterable<?>) Dungeon.field(shop, "m_ShopItems"))
+			if (((GuiButton) Dungeon.field(entry, "button")).isBlinkingActive())
+				focus += ((Item) Dungeon.field(entry, "item")).name + ";";
+		for (String button : new String[] {"Buy", "Sell", "Exit"})
+			if (((GuiButton) Dungeon.field(shop, "m_" + button + "Button")).isBlinkingActive())
+				focus += button + ";";
+		return focus;
+	}
+
 	private static int count(GameHost host, String name) {
 		int n = 0;
 		for (Item item : host.gui().guiInventory.m_Inventory)
@@ -70,6 +85,36 @@ public class ShopTest {
 		host.tapGui(EXIT_X, BUTTONS_Y);
 		assertFalse(host.gui().guiShop.isShopMenuVisible());
 		GameStartTest.assertNoErrorLogged();
+	}
+
+	@Test
+	public void buyAndSellBeforeAnyGoodsAreChosenDoNothing() throws Exception {
+		GameHost host = Dungeon.enter();
+		walkToTheStore(host);
+		host.player().m_CommonsOwned = 50;
+		int owned = host.gui().guiInventory.m_Inventory.size();
+		host.tapGui(BUY_X, BUTTONS_Y);
+		host.tapGui(SELL_X, BUTTONS_Y);
+		assertEquals(50, host.player().m_CommonsOwned);
+		assertEquals(owned, host.gui().guiInventory.m_Inventory.size());
+		GameStartTest.assertNoErrorLogged();
+	}
+
+	@Test
+	public void oneThingAtATimeHasTheFocus() throws Exception {
+		GameHost host = Dungeon.enter();
+		walkToTheStore(host);
+		host.player().m_CommonsOwned = 50;
+		Dungeon.keys(host, "DPAD_LEFT", "BUTTON_A", "DPAD_UP"); // plate armor, Buy, back up to the goods
+		assertEquals("plate armor;", focus(host));
+		Dungeon.keys(host, "BUTTON_A"); // Buy
+		tapGoods(host, 2); // bread, which the shop does not buy back
+		assertEquals("bread;", focus(host));
+		Dungeon.keys(host, "BUTTON_A", "DPAD_RIGHT", "DPAD_LEFT"); // Buy, Exit past the hidden Sell, back
+		assertEquals("Buy;", focus(host));
+		host.key("BUTTON_A");
+		assertEquals(25, host.player().m_CommonsOwned);
+		assertEquals("Buy;", focus(host));
 	}
 
 	@Test
