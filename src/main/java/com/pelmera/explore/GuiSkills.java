@@ -172,6 +172,7 @@ private boolean m_ClassesMode = true;
 			m_UpgradeButton.setVisibleAndUseable(true);
 			m_ExitButton.changeText("Exit");
 			m_ClassTextButton.setVisibleAndUseable(false); /* class can no longer be changed */
+			m_ClassTextButton.setBlinking(false); /* nor by keys, should it hold the focus */
 			m_ClassShield.setTouchable(false); /* the shield stays shown, but no longer changes the class */
 			// The first skill keeps its class value from now on, because its upgrade button stays
 			// hidden.

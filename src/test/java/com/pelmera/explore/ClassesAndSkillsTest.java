@@ -75,8 +75,13 @@ public class ClassesAndSkillsTest {
 	}
 
 	@Test
-	public void onceInTheGameUpgradeWantsASkillAndTheShieldNoLongerChangesTheClass() {
-		GameHost host = playingAs(2); // Monk: health per food 1
+	public void onceInTheGameUpgradeWantsASkillAndNeitherShieldNorKeysChangeTheClass() {
+		GameHost host = Dungeon.start();
+		host.tapGui(16, slot(5)); // Choose Class
+		host.key("DPAD_RIGHT"); // the focus on the class name
+		host.tapGui(CLASS_X, CLASS_Y);
+		host.tapGui(CLASS_X, CLASS_Y); // Monk: health per food 1
+		host.tapGui(EXIT_X, BUTTONS_Y); // Play
 		GuiSkills skills = host.gui().guiSkills;
 		walkToTheRare(host);
 		host.tapGui(UPGRADE_X, BUTTONS_Y); // no skill chosen yet
@@ -85,6 +90,7 @@ public class ClassesAndSkillsTest {
 		host.tapGui(UPGRADE_X, BUTTONS_Y);
 		assertEquals(2, skills.getCurrentSkillValue("health per food"));
 		host.tapGui(SHIELD_X, SHIELD_Y);
+		host.key("DPAD_RIGHT");
 		assertEquals(2, skills.getCurrentSkillValue("health per food"));
 		assertEquals(2, skills.getCurrentSkillValue("lock picking"));
 		GameStartTest.assertNoErrorLogged();
