@@ -29,7 +29,7 @@ public class AchievmentsStorage
 	{
 		DebugLogOutput = DebugLog;
 		m_Context = context;
-		m_Prefs = m_Context.getSharedPreferences(sharedprefs_name, Context.MODE_WORLD_READABLE);
+		m_Prefs = m_Context.getSharedPreferences(sharedprefs_name, Context.MODE_PRIVATE);
 		m_CountString = count_string;
 		m_KeyPreString = key_pre_string;
 		
@@ -48,14 +48,16 @@ public class AchievmentsStorage
 	}
 	
 	/**
-	 * Removes every key in this preferences file, including the count. The in-memory list and
-	 * counter are left as they are.
+	 * Removes every key in this preferences file, including the count, and empties the in-memory
+	 * list and counter with them.
 	 */
 	public void resetAndRemoveAllPreferences()
 	{
 		SharedPreferences.Editor edit = m_Prefs.edit();
 		edit.clear(); // this REMOVES all preferences
 		edit.commit();
+		m_Achievments.clear();
+		m_CurrentAchievment = 0;
 	}
 	
 	public int getAchievmentsCount()

@@ -59,6 +59,7 @@ public class MediaManager {
 	private EventsPerMinuteMeasure m_EventsPerMinuteMeasure = null;
 	private boolean m_StreamedMusic_DelayedLoopsThread_CanRun = true;
 	private boolean m_StreamedMusic_DelayedLoopsThread_Running = false;
+	private volatile Thread m_StreamedMusic_DelayedLoopsThread = null; // the newest delayed-loop thread; older ones leave their loop
 	private long m_LastStartTime_Seconds = 0;
 
 	public void setLogOutput( LogOutput pDebugLogOutput )
@@ -244,10 +245,7 @@ public class MediaManager {
 			
 			if ( (m_CurrentSong != null) && (m_CurrentSong.length() > 0) )
 			{
-				//m_CurrentSong is cleared so playStreamedMusic() does not skip it as the song already set.
 				String play_now = m_CurrentSong;
-
-				m_CurrentSong = null;
 
 				if ( play_now.startsWith("music/") )
 				{
@@ -259,6 +257,8 @@ public class MediaManager {
 				// thread here.
 				if ((m_MediaPlayer == null) || (!m_MediaPlayer.isPlaying()))
 				{
+					//m_CurrentSong is cleared so playStreamedMusic() does not skip it as the song already set.
+					m_CurrentSong = null;
 					playStreamedMusic ( play_now, m_CurrentSongLooping, 1.0f );
 				}
 			}
@@ -340,11 +340,10 @@ public class MediaManager {
 		if (m_MusicDisabled)
 			return;
 		
-		// Skips a song that is already current or queued while it plays or before any player
-		// exists; a playing one takes the looping asked for. A stopped player with the same song
-		// is started again.
+		// Skips a song that is already current or queued while it plays; a playing one takes the
+		// looping asked for. A stopped or released player with the same song is started again.
 		if ( ( ("music/" + filename).equals(m_CurrentSong) || ("music/" + filename).equals(m_NextSong) ) &&
-			 ( m_MediaPlayer == null || (m_MediaPlayer != null && m_MediaPlayer.isPlaying()) )		 )
+			 ( m_MediaPlayer != null && m_MediaPlayer.isPlaying() )		 )
 		{
 			if ( m_MediaPlayer != null )
 				m_MediaPlayer.setLooping( loop );
@@ -401,7 +400,7 @@ public class MediaManager {
 						// steps per second. For example, fade volume 0.6 over 3 s gives 0.6 / 3 /
 						// 10 = 0.02 per 100 ms step, which is about 30 steps.
 						float fade_increment = (fade_volume / fade_duration_seconds) / updates_per_second;
-						for (float fade = fade_volume; fade >= 0; fade -= fade_increment)
+						for (float fade = fade_volume; fade > 0; fade -= fade_increment)
 						{
 							if (fade < 0) { fade = 0; }
 
@@ -452,7 +451,8 @@ public class MediaManager {
 		{
 			// The old loop checks the flag every 500 ms, so the 1 s wait blocks this caller long
 			// enough for it to leave. On exit it also sets the flag back to true, which the next
-			// line repeats.
+			// line repeats. An old thread still starting or fading, and so not yet marked running,
+			// leaves its loop once the new thread below has replaced it.
 			stopStreamedMusic_DelayedLoopsThread(false);
 			Thread.sleep(1000);
 		}
@@ -461,7 +461,7 @@ public class MediaManager {
 		m_LastStartTime_Seconds = 0;
 		
 		if ( ( ("music/" + filename).equals(m_CurrentSong) || ("music/" + filename).equals(m_NextSong) ) &&
-			 ( m_MediaPlayer == null || (m_MediaPlayer != null && m_MediaPlayer.isPlaying()) )		 )
+			 ( m_MediaPlayer != null && m_MediaPlayer.isPlaying() )		 )
 			return;
 		
 		/*
@@ -501,7 +501,7 @@ public class MediaManager {
 					{
 						int updates_per_second = 10;
 						float fade_increment = (m_FadeVolume / fade_duration_seconds) / updates_per_second;
-						for (float fade = m_FadeVolume; fade >= 0; fade -= fade_increment)
+						for (float fade = m_FadeVolume; fade > 0; fade -= fade_increment)
 						{
 							if (fade < 0) { fade = 0; }
 
@@ -536,7 +536,7 @@ public class MediaManager {
 					startPlaying( current_volume_factor );
 
 					//Wait for stop, or a delay in between loops.
-					while( m_StreamedMusic_DelayedLoopsThread_CanRun)
+					while( m_StreamedMusic_DelayedLoopsThread_CanRun && m_StreamedMusic_DelayedLoopsThread == this)
 					{
 						// Becomes true only after the first startPlaying returns, which may
 						// include a full fade.
@@ -567,10 +567,15 @@ public class MediaManager {
 				catch( Exception e ) {
 				}
 				
-				m_StreamedMusic_DelayedLoopsThread_Running = false;
-				m_StreamedMusic_DelayedLoopsThread_CanRun = true;
+				// A replaced thread leaves the flags to the thread that replaced it.
+				if (m_StreamedMusic_DelayedLoopsThread == this)
+				{
+					m_StreamedMusic_DelayedLoopsThread_Running = false;
+					m_StreamedMusic_DelayedLoopsThread_CanRun = true;
+				}
 			}
 		};
+		m_StreamedMusic_DelayedLoopsThread = t;
 		t.start();
 	
 	}

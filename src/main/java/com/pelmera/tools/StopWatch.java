@@ -100,10 +100,11 @@ public class StopWatch
 			}
 			@SuppressWarnings("unchecked")
 			StoppedTime time = ((Map.Entry<String, StoppedTime>)entries[longest_i]).getValue();
-			// Integer division, so the per-call count is truncated.
-			time.manual_count_total /= time.count;
+			// Integer division, so the per-call count is truncated. A title not timed since the
+			// last log has a count of 0 and averages 0.
+			time.manual_count_total /= Math.max(time.count, 1);
 			// total is already in milliseconds, so this only truncates the average to tenths.
-			time.average = format_NanoToMsTenths(time.total / time.count);
+			time.average = format_NanoToMsTenths(time.total / Math.max(time.count, 1));
 			total_average += time.average;
 			// Averages under 0.5 ms are not logged but still add to the total.
 			if (time.average >= 0.5)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.util.Arrays;
 
@@ -47,5 +48,18 @@ public class AchievmentsStorageTest {
 
 		storage.resetAndRemoveAllPreferences();
 		assertEquals(0, start().getAchievmentsCount());
+		assertTrue(storage.addAchievment("found:map", false));
+		assertEquals(Arrays.asList("found:map"), start().m_Achievments);
+	}
+
+	@Test
+	public void theStoreOpensOnPlatformsThatRefuseWorldReadableFiles() {
+		int target = context.getApplicationInfo().targetSdkVersion;
+		context.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		try {
+			assertTrue(start().addAchievment("found:map", false));
+		} finally {
+			context.getApplicationInfo().targetSdkVersion = target;
+		}
 	}
 }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -115,6 +118,52 @@ public class MediaManagerTest {
 		media.onResume();
 		assertTrue(music.isPlaying() && music.isLooping());
 		assertNoErrorLogged();
+	}
+
+	@Test
+	public void aReleasedSongPlaysAgainWhenAskedForOrOnResume() throws Exception {
+		media.playStreamedMusic("music/dungeon_theme.ogg", true, 0f);
+		media.onResume(); // as the activity starts, while the song plays
+		media.release();
+		media.onResume();
+		assertTrue(layer(media, MediaManager.MUSIC_CHANNEL).isPlaying());
+		media.release();
+		media.playStreamedMusic("music/dungeon_theme.ogg", true, 0f);
+		assertTrue(layer(media, MediaManager.MUSIC_CHANNEL).isPlaying());
+		media.release();
+	}
+
+	@Test
+	public void aFadeAtZeroVolumeEndsAndTheNextSongStarts() throws Exception {
+		media.playStreamedMusic("system/logo-intro_ouseau-me-frappe.ogg", false, 0f);
+		MediaPlayer music = layer(media, MediaManager.MUSIC_CHANNEL);
+		media.setStreamedAmbientVolume(MediaManager.MUSIC_CHANNEL, 0f);
+		media.playStreamedMusic_useFadeVolumeFromMediaPlayer("music/dungeon_theme.ogg", true, 0.3f);
+		for (int waited = 0; !music.isLooping() && waited < 3000; waited += 50)
+			Thread.sleep(50);
+		assertTrue(music.isPlaying() && music.isLooping());
+
+		// the delayed loops fade from the stream volume: muted
+		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		media.playStreamedMusic_withDelayBetweenLoops("system/game-over_ksv1.ogg", 0.3f, 60, 0.5f, 0f);
+		for (int waited = 0; music.isLooping() && waited < 3000; waited += 50)
+			Thread.sleep(50);
+		assertTrue(music.isPlaying() && !music.isLooping());
+		media.release();
+	}
+
+	@Test
+	public void aRestartedDelayedLoopLeavesOnlyItsOwnThreadRunning() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		media.playStreamedMusic("music/dungeon_theme.ogg", true, 0f);
+		// the first loop still fades the theme out when the second one is asked for
+		media.playStreamedMusic_withDelayBetweenLoops("system/game-over_ksv1.ogg", 0.5f, 60, 0.5f, 0f);
+		media.playStreamedMusic_withDelayBetweenLoops("system/logo-intro_ouseau-me-frappe.ogg", 0.5f, 60, 0.5f, 0f);
+		Thread.sleep(1500);
+		Set<Thread> loops = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		loops.removeAll(before);
+		assertEquals(1, loops.size());
+		media.release();
 	}
 
 	@Test

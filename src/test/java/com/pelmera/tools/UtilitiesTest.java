@@ -69,6 +69,8 @@ public class UtilitiesTest {
 		assertTrue(lines.get(1), lines.get(1).matches("\\[1\\] StopWatch AVG \\d+\\.\\dms FOR 1 gui AT 2 times\\."));
 		assertTrue(lines.get(2), lines.get(2).matches("\\[1\\] StopWatch TOTAL \\d+\\.\\dms for frame"));
 		assertTrue(watch.getElapsedMilliSeconds() >= 100);
+		watch.logStoppedTimes_resetStorage(log, "idle"); // nothing timed since the last log
+		assertEquals("[1] StopWatch TOTAL 0.0ms for idle", logged("StopWatch").get(3));
 	}
 
 	@Test
