@@ -142,9 +142,9 @@ public class ConstantsManager
     {
     	for (int i=0;i<elements.length;i++)
     	{
+    		elements[i] = elements[i].trim();
     		if (elements[i].length() > 0)
     		{
-    			elements[i] = elements[i].trim();
 				// strip surrounding quotes
 				if (elements[i].charAt(0) == '"')
 					elements[i] = elements[i].substring(1, elements[i].length()-1);

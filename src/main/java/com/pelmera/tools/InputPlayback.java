@@ -100,6 +100,9 @@ private void readNextEvent() throws Exception
 	}
 	else	
 		m_NextEvent = null;
+	// Nothing further is read once the events end.
+	if (m_NextEvent == null)
+		m_BufferedFileReader.close();
 }
 
 

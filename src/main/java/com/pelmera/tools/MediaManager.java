@@ -92,9 +92,8 @@ public class MediaManager {
 		size = m_SoundEffects.size();
 		for ( i = 0; i < size; i++ )
 		{
-			// matches() treats filename as a regular expression, and the loop has no break, so the
-			// last matching entry's id wins.
-			if ( m_SoundEffects.get(i).filename.matches( filename ) )
+			// Each name is stored once, so at most one entry matches.
+			if ( m_SoundEffects.get(i).filename.equals( filename ) )
 				sound_id =m_SoundEffects.get(i).sound_id;
 		}
 		// Each asset path is loaded once; later calls reuse the cached id.
@@ -643,7 +642,7 @@ public class MediaManager {
 	 * @param looping true=looping
 	 * @param current_volume_factor In range [0, 1] (where 1 = same as current volume) and scaled
 	 */
-	private void startMusicStream( MediaPlayer mediaPlayer, String filename, boolean looping, float current_volume_factor )
+	private synchronized void startMusicStream( MediaPlayer mediaPlayer, String filename, boolean looping, float current_volume_factor )
 	{
 		if (mediaPlayer != null)
 		{
@@ -851,7 +850,9 @@ public class MediaManager {
 			try
 			{
 					// Inserting at the count moves any players already at or after that index one
-					// slot up.
+					// slot up, the current one too.
+					if ( m_CurrentMediaPlayerObject >= m_MediaPlayerLayerCount && m_CurrentMediaPlayerObject < m_MediaPlayerLayer.size() )
+						m_CurrentMediaPlayerObject++;
 					m_MediaPlayerLayer.add( m_MediaPlayerLayerCount, new MediaPlayer() ); //prepare a new playlayer :-)
 					prepareMusicStream( m_MediaPlayerLayer.elementAt(m_MediaPlayerLayerCount), asset_filename_and_path, true, 1 ); //prepare/build, but don't start the loop
 					m_MediaPlayerLayerCount++;

@@ -525,9 +525,10 @@ public class Tools {
 	    compressor.finish();
 
 	    // Compress the data
-	    byte[] deflate_compressed_bytes = new byte[inputString.length()*2];
-	    // The buffer holds twice the character count. If the stream does not fit, finished() stays
-	    // false and the method throws instead of returning a partial result.
+	    byte[] deflate_compressed_bytes = new byte[inputString.getBytes().length*2 + 16];
+	    // The buffer holds twice the byte count plus room for the header and checksum. If the
+	    // stream does not fit, finished() stays false and the method throws instead of returning
+	    // a partial result.
 	    int size_after = compressor.deflate(deflate_compressed_bytes);
 	    
 	    if( !compressor.finished())
