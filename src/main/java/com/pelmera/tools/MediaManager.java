@@ -284,9 +284,14 @@ public class MediaManager {
 		if ( media_player_id >= m_MediaPlayerLayer.size() )
 			m_MediaPlayerLayer. add( new MediaPlayer() ); //prepare a new playlayer :-)
 
+		// The ambient stream does not become the song that onResume plays again.
+		String music_song = m_CurrentSong;
+		boolean music_looping = m_CurrentSongLooping;
 		setCurrentStreamedAmbientChannel( media_player_id );
 		// A zero fade means no fade thread is started; a stopped layer is started at once.
 		playStreamedMusic( filename, loop, 0f );
+		m_CurrentSong = music_song;
+		m_CurrentSongLooping = music_looping;
 		return m_CurrentMediaPlayerObject;
 	}
 

@@ -123,10 +123,15 @@ public class MediaManagerTest {
 	@Test
 	public void aReleasedSongPlaysAgainWhenAskedForOrOnResume() throws Exception {
 		media.playStreamedMusic("music/dungeon_theme.ogg", true, 0f);
+		media.playStreamedAmbientOnNewChannel("ambient/dripping_water.ogg", true); // as the map starts it
+		media.setCurrentStreamedAmbientChannel(MediaManager.MUSIC_CHANNEL);
 		media.onResume(); // as the activity starts, while the song plays
 		media.release();
 		media.onResume();
 		assertTrue(layer(media, MediaManager.MUSIC_CHANNEL).isPlaying());
+		Field song = MediaManager.class.getDeclaredField("m_CurrentSong");
+		song.setAccessible(true);
+		assertEquals("music/music/dungeon_theme.ogg", song.get(media));
 		media.release();
 		media.playStreamedMusic("music/dungeon_theme.ogg", true, 0f);
 		assertTrue(layer(media, MediaManager.MUSIC_CHANNEL).isPlaying());
