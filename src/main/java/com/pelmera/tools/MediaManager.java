@@ -59,6 +59,7 @@ public class MediaManager {
 	private EventsPerMinuteMeasure m_EventsPerMinuteMeasure = null;
 	private boolean m_StreamedMusic_DelayedLoopsThread_CanRun = true;
 	private boolean m_StreamedMusic_DelayedLoopsThread_Running = false;
+	private volatile Thread m_StreamedMusic_DelayedLoopsThread = null; // the newest delayed-loop thread; older ones leave their loop
 	private long m_LastStartTime_Seconds = 0;
 
 	public void setLogOutput( LogOutput pDebugLogOutput )
@@ -91,9 +92,8 @@ public class MediaManager {
 		size = m_SoundEffects.size();
 		for ( i = 0; i < size; i++ )
 		{
-			// matches() treats filename as a regular expression, and the loop has no break, so the
-			// last matching entry's id wins.
-			if ( m_SoundEffects.get(i).filename.matches( filename ) )
+			// Each name is stored once, so at most one entry matches.
+			if ( m_SoundEffects.get(i).filename.equals( filename ) )
 				sound_id =m_SoundEffects.get(i).sound_id;
 		}
 		// Each asset path is loaded once; later calls reuse the cached id.
@@ -244,10 +244,7 @@ public class MediaManager {
 			
 			if ( (m_CurrentSong != null) && (m_CurrentSong.length() > 0) )
 			{
-				//m_CurrentSong is cleared so playStreamedMusic() does not skip it as the song already set.
 				String play_now = m_CurrentSong;
-
-				m_CurrentSong = null;
 
 				if ( play_now.startsWith("music/") )
 				{
@@ -259,6 +256,8 @@ public class MediaManager {
 				// thread here.
 				if ((m_MediaPlayer == null) || (!m_MediaPlayer.isPlaying()))
 				{
+					//m_CurrentSong is cleared so playStreamedMusic() does not skip it as the song already set.
+					m_CurrentSong = null;
 					playStreamedMusic ( play_now, m_CurrentSongLooping, 1.0f );
 				}
 			}
@@ -285,9 +284,14 @@ public class MediaManager {
 		if ( media_player_id >= m_MediaPlayerLayer.size() )
 			m_MediaPlayerLayer. add( new MediaPlayer() ); //prepare a new playlayer :-)
 
+		// The ambient stream does not become the song that onResume plays again.
+		String music_song = m_CurrentSong;
+		boolean music_looping = m_CurrentSongLooping;
 		setCurrentStreamedAmbientChannel( media_player_id );
 		// A zero fade means no fade thread is started; a stopped layer is started at once.
 		playStreamedMusic( filename, loop, 0f );
+		m_CurrentSong = music_song;
+		m_CurrentSongLooping = music_looping;
 		return m_CurrentMediaPlayerObject;
 	}
 
@@ -340,11 +344,10 @@ public class MediaManager {
 		if (m_MusicDisabled)
 			return;
 		
-		// Skips a song that is already current or queued while it plays or before any player
-		// exists; a playing one takes the looping asked for. A stopped player with the same song
-		// is started again.
+		// Skips a song that is already current or queued while it plays; a playing one takes the
+		// looping asked for. A stopped or released player with the same song is started again.
 		if ( ( ("music/" + filename).equals(m_CurrentSong) || ("music/" + filename).equals(m_NextSong) ) &&
-			 ( m_MediaPlayer == null || (m_MediaPlayer != null && m_MediaPlayer.isPlaying()) )		 )
+			 ( m_MediaPlayer != null && m_MediaPlayer.isPlaying() )		 )
 		{
 			if ( m_MediaPlayer != null )
 				m_MediaPlayer.setLooping( loop );
@@ -401,7 +404,7 @@ public class MediaManager {
 						// steps per second. For example, fade volume 0.6 over 3 s gives 0.6 / 3 /
 						// 10 = 0.02 per 100 ms step, which is about 30 steps.
 						float fade_increment = (fade_volume / fade_duration_seconds) / updates_per_second;
-						for (float fade = fade_volume; fade >= 0; fade -= fade_increment)
+						for (float fade = fade_volume; fade > 0; fade -= fade_increment)
 						{
 							if (fade < 0) { fade = 0; }
 
@@ -452,7 +455,8 @@ public class MediaManager {
 		{
 			// The old loop checks the flag every 500 ms, so the 1 s wait blocks this caller long
 			// enough for it to leave. On exit it also sets the flag back to true, which the next
-			// line repeats.
+			// line repeats. An old thread still starting or fading, and so not yet marked running,
+			// leaves its loop once the new thread below has replaced it.
 			stopStreamedMusic_DelayedLoopsThread(false);
 			Thread.sleep(1000);
 		}
@@ -461,7 +465,7 @@ public class MediaManager {
 		m_LastStartTime_Seconds = 0;
 		
 		if ( ( ("music/" + filename).equals(m_CurrentSong) || ("music/" + filename).equals(m_NextSong) ) &&
-			 ( m_MediaPlayer == null || (m_MediaPlayer != null && m_MediaPlayer.isPlaying()) )		 )
+			 ( m_MediaPlayer != null && m_MediaPlayer.isPlaying() )		 )
 			return;
 		
 		/*
@@ -501,7 +505,7 @@ public class MediaManager {
 					{
 						int updates_per_second = 10;
 						float fade_increment = (m_FadeVolume / fade_duration_seconds) / updates_per_second;
-						for (float fade = m_FadeVolume; fade >= 0; fade -= fade_increment)
+						for (float fade = m_FadeVolume; fade > 0; fade -= fade_increment)
 						{
 							if (fade < 0) { fade = 0; }
 
@@ -536,7 +540,7 @@ public class MediaManager {
 					startPlaying( current_volume_factor );
 
 					//Wait for stop, or a delay in between loops.
-					while( m_StreamedMusic_DelayedLoopsThread_CanRun)
+					while( m_StreamedMusic_DelayedLoopsThread_CanRun && m_StreamedMusic_DelayedLoopsThread == this)
 					{
 						// Becomes true only after the first startPlaying returns, which may
 						// include a full fade.
@@ -567,10 +571,15 @@ public class MediaManager {
 				catch( Exception e ) {
 				}
 				
-				m_StreamedMusic_DelayedLoopsThread_Running = false;
-				m_StreamedMusic_DelayedLoopsThread_CanRun = true;
+				// A replaced thread leaves the flags to the thread that replaced it.
+				if (m_StreamedMusic_DelayedLoopsThread == this)
+				{
+					m_StreamedMusic_DelayedLoopsThread_Running = false;
+					m_StreamedMusic_DelayedLoopsThread_CanRun = true;
+				}
 			}
 		};
+		m_StreamedMusic_DelayedLoopsThread = t;
 		t.start();
 	
 	}
@@ -638,7 +647,7 @@ public class MediaManager {
 	 * @param looping true=looping
 	 * @param current_volume_factor In range [0, 1] (where 1 = same as current volume) and scaled
 	 */
-	private void startMusicStream( MediaPlayer mediaPlayer, String filename, boolean looping, float current_volume_factor )
+	private synchronized void startMusicStream( MediaPlayer mediaPlayer, String filename, boolean looping, float current_volume_factor )
 	{
 		if (mediaPlayer != null)
 		{
@@ -846,7 +855,9 @@ public class MediaManager {
 			try
 			{
 					// Inserting at the count moves any players already at or after that index one
-					// slot up.
+					// slot up, the current one too.
+					if ( m_CurrentMediaPlayerObject >= m_MediaPlayerLayerCount && m_CurrentMediaPlayerObject < m_MediaPlayerLayer.size() )
+						m_CurrentMediaPlayerObject++;
 					m_MediaPlayerLayer.add( m_MediaPlayerLayerCount, new MediaPlayer() ); //prepare a new playlayer :-)
 					prepareMusicStream( m_MediaPlayerLayer.elementAt(m_MediaPlayerLayerCount), asset_filename_and_path, true, 1 ); //prepare/build, but don't start the loop
 					m_MediaPlayerLayerCount++;
