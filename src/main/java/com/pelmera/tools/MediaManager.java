@@ -76,6 +76,7 @@ public class MediaManager {
 	        // load() returns at once while decoding continues, which is why playSoundEffect
 	        // retries play().
 	        new_sound_id = m_SoundPool.load( afd , 1 );
+	        afd.close();
 	        m_SoundEffects.add(new SoundEffect(filename, new_sound_id));
 
 		} catch( Exception e )
@@ -624,6 +625,7 @@ public class MediaManager {
 				// reuse.
 				mediaPlayer.reset();
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				// prepare() is synchronous and blocks the calling thread until the stream is
 				// ready.
 				mediaPlayer.prepare();
