@@ -444,9 +444,9 @@ public class Font {
 					y = (lines_count * (getLineGap() + lineHeight)) * scale_y;
 
 				if(m_FlippedTextY)
-					y += (float)cur_line * ((float)(m_FontLineHeightGapFactor*getLineGap()) + (float)lineHeight) * scale_y;
+					y += (float)cur_line * ((m_FontLineHeightGapFactor*getLineGap()) + lineHeight) * scale_y;
 				else
-					y -= (float)cur_line * ((float)(m_FontLineHeightGapFactor*getLineGap()) + (float)lineHeight) * scale_y;
+					y -= (float)cur_line * ((m_FontLineHeightGapFactor*getLineGap()) + lineHeight) * scale_y;
 				
 				bottom = y - lineHeight * scale_y;
 
@@ -479,10 +479,10 @@ public class Font {
 					// Shifts UVs by half a texel. For a 512 texture that is 0.5/512; screens under
 					// 480 add 0.5/256, for a total of 1.5/512.
 					float offset_u = (float)-0.5 / texture_size;
-					float offset_v = (float)0.5f / texture_size;
+					float offset_v = 0.5f / texture_size;
 					if (m_PhoneAbilities.getViewSmallerSize() < 480) { //small-resolution devices get an additional offset
-						offset_u += (float)-0.5 / ((float)texture_size/2.0f);
-						offset_v += (float)0.5f / ((float)texture_size/2.0f);
+						offset_u += (float)-0.5 / (texture_size/2.0f);
+						offset_v += 0.5f / (texture_size/2.0f);
 					}
 					
 					if (m_FontPixelperfectMode) { //disables quad offset

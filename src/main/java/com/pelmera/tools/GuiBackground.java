@@ -66,7 +66,7 @@ public class GuiBackground extends GuiMesh {
 				// Row y's lower blend equals row y+1's upper blend, so the gradient has no steps
 				// between rows.
 				float upperBlend = ((float) y) / yCount;
-				float lowerBlend = ((float) (y + 1.0f)) / yCount;
+				float lowerBlend = (y + 1.0f) / yCount;
 				upperCurCol.blendResult(colors.bottomColor, colors.topColor, upperBlend);
 				lowerCurCol.blendResult(colors.bottomColor, colors.topColor, lowerBlend);
 

@@ -330,7 +330,7 @@ public class MediaManager {
 	}
 	public void playStreamedMusic_useFadeVolumeFromMediaPlayer( String filename, boolean loop, float fade_duration_seconds )
 	{
-		playStreamedMusic( filename, loop, fade_duration_seconds, (float)m_MediaPlayerLayerVolume[MUSIC_CHANNEL] );
+		playStreamedMusic( filename, loop, fade_duration_seconds, m_MediaPlayerLayerVolume[MUSIC_CHANNEL] );
 	}
 	
 	/**
