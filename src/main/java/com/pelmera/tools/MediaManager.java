@@ -943,7 +943,7 @@ public class MediaManager {
 		m_MediaPlayerLayer.clear();
 		m_MediaPlayerLayerCount = 0;
 		// Channel 0 is current again, matching the empty layer list.
-		m_CurrentMediaPlayerObject = 0;
+		m_CurrentMediaPlayerObject = MUSIC_CHANNEL;
 	}	
 
 	/**
