@@ -671,13 +671,13 @@ public class GameMainView extends GLSurfaceView implements GLSurfaceView.Rendere
 						m_GamePad.onTouchEvent(x_percentage, 1.0f - y_percentage, false);
 						// Only the first released button in the order 0..3 issues a command: 0
 						// left, 1 right, 2 up, 3 down.
-						if (m_GamePad.isButtonReleased(0)) {
+						if (m_GamePad.isButtonReleased(VirtualGamepad.BUTTON_LEFT)) {
 							issueControlCommand_doLeft();
-						} else if (m_GamePad.isButtonReleased(1)) {
+						} else if (m_GamePad.isButtonReleased(VirtualGamepad.BUTTON_RIGHT)) {
 							issueControlCommand_doRight();
-						} else if (m_GamePad.isButtonReleased(2)) {
+						} else if (m_GamePad.isButtonReleased(VirtualGamepad.BUTTON_UP)) {
 							issueControlCommand_doUp();
-						} else if (m_GamePad.isButtonReleased(3)) {
+						} else if (m_GamePad.isButtonReleased(VirtualGamepad.BUTTON_DOWN)) {
 							issueControlCommand_doDown();
 						}
 					}
