@@ -1,6 +1,7 @@
 package com.pelmera.explore;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -754,7 +755,7 @@ public class GameMainView extends GLSurfaceView implements GLSurfaceView.Rendere
     			if (m_Player != null)
     	    	{
 	    			// read PID from storage or write a new one once
-	    			SharedPreferences settings = m_ParentActivityAndContext.getSharedPreferences("com.pelmera.explore", 0);
+	    			SharedPreferences settings = m_ParentActivityAndContext.getSharedPreferences("com.pelmera.explore", Context.MODE_PRIVATE);
 	    			String intPersNumberToCheckForBadStorage = settings.getString("PID", "-");
 	    			// The default "-" has length 1, so a missing key lands here too. Any stored
 	    			// PID shorter than 2 chars is replaced by a new one; otherwise the stored PID

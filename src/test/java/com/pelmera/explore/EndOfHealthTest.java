@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -152,7 +153,7 @@ public class EndOfHealthTest {
 		dieAtTheStart(host);
 		host.tapGui(16, slot(5)); // Submit Highscore
 
-		String id = host.activity.getSharedPreferences("com.pelmera.explore", 0).getString("PID", "");
+		String id = host.activity.getSharedPreferences("com.pelmera.explore", Context.MODE_PRIVATE).getString("PID", "");
 		assertEquals(24, id.length());
 		Uri page = started(host).getData();
 		assertEquals("http://www.scores.example/scores/submit.php?g=exp&p=" + id + "&h=" + page.getQueryParameter("h"),
@@ -168,7 +169,7 @@ public class EndOfHealthTest {
 
 	@Test
 	public void aStoredPlayerIdIsKeptAndEachGameOverIsSubmittedOnce() {
-		SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("com.pelmera.explore", 0);
+		SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("com.pelmera.explore", Context.MODE_PRIVATE);
 		preferences.edit().putString("PID", "kept-player-id").commit();
 		GameHost host = Dungeon.enter();
 		dieAtTheStart(host);
