@@ -381,10 +381,10 @@ public class MapLogic extends MapReader {
   public boolean isRayPossible(float x2, float z2, float x1, float z1) {
     // The walk starts at (x1, z1), the third and fourth arguments, and moves toward (x2, z2). The
     // values are converted to array indices.
-    float x1_f = ((float)x1-(float)m_MapStartX);
-    float z1_f = ((float)z1-(float)m_MapStartZ);
-    float x2_f = ((float)x2-(float)m_MapStartX);
-    float z2_f = ((float)z2-(float)m_MapStartZ);
+    float x1_f = (x1-(float)m_MapStartX);
+    float z1_f = (z1-(float)m_MapStartZ);
+    float x2_f = (x2-(float)m_MapStartX);
+    float z2_f = (z2-(float)m_MapStartZ);
     
     float stepx = x2_f - x1_f;
     float stepz = z2_f - z1_f;
