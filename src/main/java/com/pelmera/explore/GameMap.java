@@ -411,8 +411,7 @@ public class GameMap
 			if  (field == null || field.fog == null) continue;
 			float dx = field.fog.map_x - pPlayer.visual_pos_x;
 			float dy = field.fog.map_z - pPlayer.visual_pos_z;
-			float vx = dx * dx + dy * dy;
-			float difference = (float)Math.sqrt(vx);
+			float difference = (float)Math.sqrt(dx * dx + dy * dy);
 			if (difference < closest_fog_distance)
 			{
 				closest_fog_distance = difference;

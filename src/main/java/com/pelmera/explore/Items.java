@@ -42,10 +42,8 @@ public class Items extends MapReader
 	 */
 	public static Item updateTreasureSlots(float frame_duration_seconds)
 	{
-		Item result;
-		result = null;
-		boolean finished;
-		finished = true;
+		Item result = null;
+		boolean finished = true;
 		if (TreasureSlots.size() > 0)
 		{
 			finished = true;

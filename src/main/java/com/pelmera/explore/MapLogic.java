@@ -184,8 +184,7 @@ public class MapLogic extends MapReader {
 	    AssetManager asset_map = context.getAssets();
       instream = asset_map.open("explore_map.txt",AssetManager.ACCESS_BUFFER);
       BufferedReader input  = new BufferedReader(new InputStreamReader(instream));
-      String[] parts = null;
-      parts = readParts(input);
+      String[] parts = readParts(input);
       // The first line must be exactly explore, mapversion, 1.
       if ( !parts[0].equals("explore") || !parts[1].equals("mapversion") || !parts[2].equals("1") )
         throw new Exception("Error: Trying to read 'explore,mapversion,1' from first line.");
