@@ -188,11 +188,11 @@ public class GuiPlayer {
 				// Adds value * sin(phase + 1.1t) * clamp(timer, 0, 1), so the shown number ranges
 				// from 0 to twice the real one. Each row has its own phase, so they wobble out of
 				// step. Example: health 40 with sin 0.5 and timer 1 shows 60.
-				health += (int)((float)health*(float)java.lang.Math.sin((float)(0*1+g_TimeSeconds*1.1f))*Tools.clamp(m_Player.m_MushRoomTimer_Numbers,0.0f,1.0f));
-				crosses += (int)((float)crosses*(float)java.lang.Math.sin((float)(1*1+g_TimeSeconds*1.1f))*Tools.clamp(m_Player.m_MushRoomTimer_Numbers,0.0f,1.0f));
-				totalcrosses += (int)((float)totalcrosses*(float)java.lang.Math.sin((float)(2*1+g_TimeSeconds*1.1f))*Tools.clamp(m_Player.m_MushRoomTimer_Numbers,0.0f,1.0f));
-				rares += (int)((float)rares*(float)java.lang.Math.sin((float)(3*1+g_TimeSeconds*1.1f))*Tools.clamp(m_Player.m_MushRoomTimer_Numbers,0.0f,1.0f));
-				coins += (int)((float)coins*(float)java.lang.Math.sin((float)(4*1+g_TimeSeconds*1.1f))*Tools.clamp(m_Player.m_MushRoomTimer_Numbers,0.0f,1.0f));
+				health += (int)((float)health*(float)java.lang.Math.sin(0*1+g_TimeSeconds*1.1f)*Tools.clamp(m_Player.m_MushRoomTimer_Numbers,0.0f,1.0f));
+				crosses += (int)((float)crosses*(float)java.lang.Math.sin(1*1+g_TimeSeconds*1.1f)*Tools.clamp(m_Player.m_MushRoomTimer_Numbers,0.0f,1.0f));
+				totalcrosses += (int)((float)totalcrosses*(float)java.lang.Math.sin(2*1+g_TimeSeconds*1.1f)*Tools.clamp(m_Player.m_MushRoomTimer_Numbers,0.0f,1.0f));
+				rares += (int)((float)rares*(float)java.lang.Math.sin(3*1+g_TimeSeconds*1.1f)*Tools.clamp(m_Player.m_MushRoomTimer_Numbers,0.0f,1.0f));
+				coins += (int)((float)coins*(float)java.lang.Math.sin(4*1+g_TimeSeconds*1.1f)*Tools.clamp(m_Player.m_MushRoomTimer_Numbers,0.0f,1.0f));
 			}
 			
 			String output_string = "Health "+health+((m_Player.m_Poison > 0) ? " Poison: -" + m_Player.m_Poison : "");

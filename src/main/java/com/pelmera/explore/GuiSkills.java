@@ -180,7 +180,7 @@ private boolean m_ClassesMode = true;
 			
 			// The first skill's current value becomes the player's health points. This runs only
 			// on the close that leaves class mode, when the class choice becomes final.
-			m_Player.m_HealthPoints = (int)m_Skills.elementAt(0).values[ m_Skills.elementAt(0).current_selection ];
+			m_Player.m_HealthPoints = m_Skills.elementAt(0).values[ m_Skills.elementAt(0).current_selection ];
 			}
 		
 		/* hide in any case */
@@ -199,7 +199,7 @@ private boolean m_ClassesMode = true;
 			// The first skill with an exactly equal title wins.
 			if (m_Skills.elementAt(skill_index).title.compareTo(skill_title) == 0)
 				{
-				return (int)m_Skills.elementAt(skill_index).values[ m_Skills.elementAt(skill_index).current_selection ];
+				return m_Skills.elementAt(skill_index).values[ m_Skills.elementAt(skill_index).current_selection ];
 				}
 			}
 
