@@ -327,7 +327,7 @@ public class GuiMain
 			@Override
 			public void handleTouchUp() throws Exception
 			{
-				guiMessages.prepareToOpenAfterwards(2);
+				guiMessages.prepareToOpenAfterwards(GuiMessages.SHOWAFTERWARDS_MAINMENU);
 				guiMessages.showMessageBox_text( m_ParentActivityAndContext.getString(R.string.game_help_1) );
 				m_GuiGroupMainMenu.setVisibleAndUseable(false);
 			}
@@ -423,7 +423,7 @@ public class GuiMain
 			@Override
 			public void handleTouchUp() throws Exception
 			{
-				guiMessages.prepareToOpenAfterwards(2);
+				guiMessages.prepareToOpenAfterwards(GuiMessages.SHOWAFTERWARDS_MAINMENU);
 				
 				// extract resources from string array:
 				guiMessages.showMessageBox_text( m_ParentActivityAndContext.getResources().getStringArray(R.array.credits) );

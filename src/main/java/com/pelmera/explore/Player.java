@@ -484,7 +484,7 @@ public class Player
 
 				add_to_inventory = false;
 				
-				m_Gui.guiMessages.prepareToOpenAfterwards(1);
+				m_Gui.guiMessages.prepareToOpenAfterwards(GuiMessages.SHOWAFTERWARDS_SKILLS);
 				m_Gui.guiPlayer.addNewPickupAction(false, false, true);
 			}
 			else if (picked_up.type.compareTo("common")==0)
