@@ -131,17 +131,17 @@ public class GuiInventory
 	{
 		dynamic_mesh.resetMesh_ForNextDynamicUpdate();
 
-		float time = 1.0f;
+		float scale = 1.0f;
 		for (int i = 0; i < m_Inventory.size(); ++i)
 		{
 			if (mushRoomTimer_Icons > 0f)
 			{
 				// The wobble factor -0.2 + 0.7*sin ranges from -0.9 to 0.5, so with a timer of 1
-				// or more time swings between 0.1 and 1.5; the index offsets each icon's phase.
-				time = 1f + (-0.2f + 0.7f*(float)Math.sin(i+1.5f*gameTimeSeconds)) * Tools.clamp(mushRoomTimer_Icons, 0f, 1f);
+				// or more scale swings between 0.1 and 1.5; the index offsets each icon's phase.
+				scale = 1f + (-0.2f + 0.7f*(float)Math.sin(i+1.5f*gameTimeSeconds)) * Tools.clamp(mushRoomTimer_Icons, 0f, 1f);
 			}
 			
-			m_Inventory.elementAt(i).drawGui2D(dynamic_mesh, 1f, 1f, true, time);
+			m_Inventory.elementAt(i).drawGui2D(dynamic_mesh, 1f, 1f, true, scale);
 		}
 
 		dynamic_mesh.convertMesh_AfterDynamicUpdate();
