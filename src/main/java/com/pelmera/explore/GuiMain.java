@@ -124,7 +124,7 @@ public class GuiMain
 			
 			// --------------------------------------------------------------
 			// main menu
-			m_GuiGroupMainMenu = new GuiGroup(debugLogOutput, phoneAbilities, TEXTUREIDGUI_PIXEL_SQUARE_SIZE, null, m_GuiBaseRoot, 0.0f,0.0f, 32.0f,18.0f, 0.5f,0.5f, true);
+			m_GuiGroupMainMenu = new GuiGroup(debugLogOutput, phoneAbilities, TEXTUREIDGUI_PIXEL_SQUARE_SIZE, null, m_GuiBaseRoot, 0.0f,0.0f, GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT, 0.5f,0.5f, true);
 			m_GuiGroupMainMenu.setAlwaysVisible(true);
 			m_GuiGroupMainMenu.setVisibleAndUseable(false);
 			m_GuiBaseRoot.addChild(m_GuiGroupMainMenu);
@@ -135,7 +135,7 @@ public class GuiMain
 			
 			// --------------------------------------------------------------
 			// more menu
-			m_GuiGroupMoreMenu = new GuiGroup(debugLogOutput, phoneAbilities, TEXTUREIDGUI_PIXEL_SQUARE_SIZE, null, m_GuiBaseRoot, 0.0f,0.0f, 32.0f,18.0f, 0.5f,0.5f, false);
+			m_GuiGroupMoreMenu = new GuiGroup(debugLogOutput, phoneAbilities, TEXTUREIDGUI_PIXEL_SQUARE_SIZE, null, m_GuiBaseRoot, 0.0f,0.0f, GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT, 0.5f,0.5f, false);
 			m_GuiGroupMoreMenu.setAlwaysVisible(true);
 			m_GuiGroupMoreMenu.setVisibleAndUseable(false);
 			m_GuiBaseRoot.addChild(m_GuiGroupMoreMenu);
@@ -240,12 +240,12 @@ public class GuiMain
 		// opens it, and a second call closes it again.
 		m_GuiGroupMainMenu.setVisibleAndUseable(!m_GuiGroupMainMenu.isVisibleAndUseable()); // toggle 
 		
-		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f, 32.0f,18.0f);
+		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f, GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT);
 	}
 	public void openMoreMenu()
 	{
 		m_GuiGroupMoreMenu.setVisibleAndUseable(true); // switch on
-		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f, 32.0f,18.0f);
+		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f, GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT);
 	}
 	
 	// -----------------------------------------------

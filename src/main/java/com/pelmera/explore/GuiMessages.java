@@ -57,7 +57,7 @@ public class GuiMessages {
 					Output,
 					PhoneAbilities, TextureIdGuiPixelSquareSize, null,
 					m_GuiBaseRoot, 
-					0.0f, 0.0f, 32.0f, 18.0f,
+					0.0f, 0.0f, GameMainView.GUI_WIDTH, GameMainView.GUI_HEIGHT,
 					0.5f, 0.5f,
 					false);
 			m_GuiGroupMessageBox.setAlwaysVisible(true);
@@ -170,7 +170,7 @@ public class GuiMessages {
 			m_GuiGroupMessageBox.setVisibleAndUseable(true);			
 			
 			m_MessageBox.changeText(sText);
-			m_GuiBaseRoot.updateVisiblity(0,0,32,18); // important: updates the gui before the next mesh-update
+			m_GuiBaseRoot.updateVisiblity(0,0,GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT); // important: updates the gui before the next mesh-update
 		}
 		else // insert followup message
 		{

@@ -109,7 +109,7 @@ public class GuiShop
 	{
 		m_GuiGroupShop.setVisibleAndUseable(true);
 		// Visibility is recomputed over the full 32 by 18 area after the group is shown or hidden.
-		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f,32.0f,18.0f);
+		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f,GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT);
 	}
 	
 	public void closeShop()
@@ -121,7 +121,7 @@ public class GuiShop
 		m_ExitButton.setBlinking(false);
 		
 		m_GuiGroupShop.setVisibleAndUseable(false);
-		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f,32.0f,18.0f);
+		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f,GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT);
 	}
     
     /**
@@ -136,7 +136,7 @@ public class GuiShop
 		
 		m_GuiGroupShop = new GuiGroup(debugLogOutput,phone_abilities,TEXTUREIDGUI_PIXEL_SQUARE_SIZE,
 									   null,m_GuiBaseRoot,
-									   0.0f,0.0f,32.0f,18.0f,            0.50f,0.50f,true);									   
+									   0.0f,0.0f,GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT,            0.50f,0.50f,true);									   
 		m_GuiGroupShop.setAlwaysVisible(true);
 		m_GuiGroupShop.setVisibleAndUseable(false);
 		
@@ -312,7 +312,7 @@ public class GuiShop
 	    m_GuiGroupShop.addChild(m_ExitButton);
 	    
 	    // setup
-		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f,32.0f,18.0f);
+		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f,GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT);
 	}
 
 	// internal
@@ -368,7 +368,7 @@ public class GuiShop
 			m_SellButton.setBlinking(false);
 		}
 
-		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f,32.0f,18.0f);
+		m_GuiBaseRoot.updateVisiblity(0.0f,0.0f,GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT);
 	}
 	
 	public boolean navigateShop(boolean navigate_left,boolean navigate_right,boolean navigate_up,boolean navigate_down,boolean handle_touch,boolean handle_back) throws Exception

@@ -155,7 +155,7 @@ private boolean m_ClassesMode = true;
 			closeSkills();  /* make sure some clean up is made */
 			}
 		m_GuiGroupSkills.setVisibleAndUseable(true);
-		m_GuiBaseRoot.updateVisiblity(0,0, 32.0f,18.0f);
+		m_GuiBaseRoot.updateVisiblity(0,0, GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT);
 		}
 	
 	public void closeSkills()
@@ -186,7 +186,7 @@ private boolean m_ClassesMode = true;
 		/* hide in any case */
 		m_GuiGroupSkills.setVisibleAndUseable(false);
 
-		m_GuiBaseRoot.updateVisiblity(0,0, 32.0f,18.0f); /* make everything invisible again */
+		m_GuiBaseRoot.updateVisiblity(0,0, GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT); /* make everything invisible again */
 
 		// An unknown title logs an error and gives 0, so the camera flag becomes false.
 		GameMainView.FLYING_SPIRIT_CAMERA = getCurrentSkillValue("flying spirit") == 1;
@@ -215,7 +215,7 @@ private boolean m_ClassesMode = true;
 		m_GuiBaseRoot = gui_base_root; /* base for class object */
 
 		m_GuiGroupSkills = new GuiGroup(debug_log_output, phone_abilities, GUI_COORDINATE_PIXEL_SQUARE_SIZE, null,
-				  						m_GuiBaseRoot, 0, 0, 32.0f, 18.0f, 0.5f,0.5f, false); /* covers whole screen, not touchable, default group color */
+				  						m_GuiBaseRoot, 0, 0, GameMainView.GUI_WIDTH, GameMainView.GUI_HEIGHT, 0.5f,0.5f, false); /* covers whole screen, not touchable, default group color */
 		m_GuiGroupSkills.setAlwaysVisible(true);
 		// Hidden until openSkills().
 		m_GuiGroupSkills.setVisibleAndUseable(false);	/* visibility of child elements is by default adjusted by the parent */
@@ -545,7 +545,7 @@ private boolean m_ClassesMode = true;
 		/* hidden during class selection, for unavailable skills and at maximum level */
 		m_UpgradeButton.setVisibleAndUseable(m_ClassesMode || !selected_skill.available || selected_skill.current_selection+1 >= selected_skill.values.length ? false : true);
 	
-		m_GuiBaseRoot.updateVisiblity(0,0, 32.0f,18.0f);
+		m_GuiBaseRoot.updateVisiblity(0,0, GameMainView.GUI_WIDTH,GameMainView.GUI_HEIGHT);
 		}
 	
 	/* return value can be used to deside if (canceling) input was handled or if global handler gets called now */
