@@ -47,7 +47,7 @@ public class GuiMain
 	
 	private Player					m_Player = null;
 	private PhoneAbilities			m_PhoneAbilities = null;
-	private float					m_TextureIdGui_SquareSizePixels = 1024.0f;
+	private float					m_TextureIdGui_SquareSizePixels = GameMainView.TEXTUREIDGUI_PIXEL_SQUARE_SIZE;
 	private Font					m_GuiFont = null;
 	private Activity				m_ParentActivityAndContext = null;
 	private GameMainView			m_GameMainView = null;

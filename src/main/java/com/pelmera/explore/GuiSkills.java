@@ -488,10 +488,10 @@ private boolean m_ClassesMode = true;
 		ClassEntry clas_entry = m_Classes.elementAt(m_SelectedClass);
 
 		m_ClassShield.setupBackgroundImageExternTexture(m_TextureManager, "icons/class_shields.png",
-														clas_entry.uv_coords.start.u * 1024.0f,
-														clas_entry.uv_coords.start.v * 1024.0f,
-														clas_entry.uv_coords.end.u * 1024.0f,
-														clas_entry.uv_coords.end.v * 1024.0f,
+														clas_entry.uv_coords.start.u * GameMainView.TEXTUREIDGUI_PIXEL_SQUARE_SIZE,
+														clas_entry.uv_coords.start.v * GameMainView.TEXTUREIDGUI_PIXEL_SQUARE_SIZE,
+														clas_entry.uv_coords.end.u * GameMainView.TEXTUREIDGUI_PIXEL_SQUARE_SIZE,
+														clas_entry.uv_coords.end.v * GameMainView.TEXTUREIDGUI_PIXEL_SQUARE_SIZE,
 														true, new ColorFloats(1.0f, 1.0f, 1.0f, 1.0f)); //just like color white
 
 		m_ClassTextButton.changeText(clas_entry.title);
