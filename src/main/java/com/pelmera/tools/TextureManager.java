@@ -128,7 +128,7 @@ public class TextureManager {
         // Only flags entries. Nothing is reloaded or deleted here.
         Iterator<TextureStruct> iterator = m_Textures.iterator();
         while (iterator.hasNext()) {
-            TextureStruct tex_struct = (TextureStruct) iterator.next();
+            TextureStruct tex_struct = iterator.next();
 
             tex_struct.m_OnResumeRequiresReload = true;
         }
@@ -332,7 +332,7 @@ public class TextureManager {
             // if resourceIdUsed = true then get slot based on resrc id, if not
             // based on filename
             for (int i = 0; i < m_Textures.size(); i++) {
-                TextureStruct element = (TextureStruct) m_Textures
+                TextureStruct element = m_Textures
                         .elementAt(i);
 
                 if ((element.m_ResourceIdUsed)
@@ -343,7 +343,7 @@ public class TextureManager {
             }
         } else {
             for (int i = 0; i < m_Textures.size(); i++) {
-                TextureStruct element = (TextureStruct) m_Textures
+                TextureStruct element = m_Textures
                         .elementAt(i);
 
                 if ((!element.m_ResourceIdUsed)
