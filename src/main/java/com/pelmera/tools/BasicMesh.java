@@ -197,7 +197,7 @@ public class BasicMesh
 		try
 		{
 			// check if graphics card supports Vertex Buffer Objects (ability 3)
-			USEVBOS = USEVBOS && m_PhoneAbilities.isSupported(3);
+			USEVBOS = USEVBOS && m_PhoneAbilities.isSupported(PhoneAbilities.ABILITY_VBO_GL11);
 			if (USEVBOS)
 			{
 				// Checks reserved capacity, not filled vertices. An empty reservation would give a

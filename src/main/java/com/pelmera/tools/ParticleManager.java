@@ -91,7 +91,7 @@ public class ParticleManager  {
 			int loadedEffectId = -1;
 			
 			// If this ability is not supported, nothing is read and -1 is returned.
-			if(m_PhoneAbilities.isSupported(7))
+			if(m_PhoneAbilities.isSupported(PhoneAbilities.ABILITY_DRIPFX_LOAD_FROM_RES))
 			{
 				String filename = m_Context.getResources().getString(file_resource_id) ;
 		    	if(DebugLogOutput!=null)

@@ -546,7 +546,7 @@ public class TextureManager {
             // texture size must not exceed what the device allows
             int maxtexturesize = m_PhoneAbilities.checkMinMaxValue(
                     height,
-                    1);
+                    PhoneAbilities.MINMAX_TEXTURESIZE);
 
             // A result other than the height means the device cannot hold this size. It is thrown
             // as OutOfMemoryError on purpose, so the caller's OutOfMemoryError handler retries at
@@ -573,7 +573,7 @@ public class TextureManager {
             // again to match it.
             if ((convert_to_16bit_for_speed)
                     && (m_PhoneAbilities
-                            .isSupported(0))) {
+                            .isSupported(PhoneAbilities.ABILITY_CONVERT_TEXTURES_16BIT))) {
                 if (alpha_channel_needed) {
                     // with alpha
                     bitmap = bitmap.copy(Bitmap.Config.ARGB_4444, false);
@@ -668,7 +668,7 @@ public class TextureManager {
                 // When GL_GENERATE_MIPMAP is set before the level-0 upload, GL builds the
                 // remaining levels itself from that upload.
                 if (m_PhoneAbilities
-                        .isSupported(1)) {
+                        .isSupported(PhoneAbilities.ABILITY_MIPMAP_AUTO_GENERATE)) {
                     DebugLogOutput.log("TEXMGR",
                             "TextureManager.addTexture() bitmap: " + file_name
                                     + " using automatic GENERATE_MIPMAP.");
@@ -1007,9 +1007,9 @@ public class TextureManager {
             // If PhoneAbilities throws, both flags stay false, so every level is written through
             // imageToTexture2D_SubTexture.
             autogenerateMipmaps = m_PhoneAbilities
-                    .isSupported(1);
+                    .isSupported(PhoneAbilities.ABILITY_MIPMAP_AUTO_GENERATE);
             useGLUtilsTexSubImage2D = phoneAbilities
-                    .isSupported(2);
+                    .isSupported(PhoneAbilities.ABILITY_GLUTILS_TEXSUBIMAGE2D_NONSQUARE);
         } catch (Exception e) {
             new ErrorOutput("TextureManager.drawOnMipMaps",
                     "Problem with PhoneAbilities:", e);
