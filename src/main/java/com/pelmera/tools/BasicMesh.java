@@ -88,7 +88,7 @@ public class BasicMesh
 	{
 		// Each quad is drawn as two triangles over 4 vertices. Example: 10 quads reserve 40
 		// vertices (120 position floats, 80 uv floats, 160 colour bytes) and 60 indices.
-		setupArrays(quadCount, 6, 4);
+		setupArrays(quadCount, 6, VERTICES_PER_QUAD);
 		m_RenderPrimitiveType = GL10.GL_TRIANGLES;
 	}
 

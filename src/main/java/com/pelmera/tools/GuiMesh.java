@@ -15,7 +15,7 @@ public class GuiMesh extends BasicMesh {
 	 * This comes from the reserved vertex count, not from quads added. 40 reserved gives 10 before
 	 * any quad exists, and integer division drops a remainder, so 42 also gives 10.
 	 */
-	public int getQuadCount() { return (m_vertices_count/4); }
+	public int getQuadCount() { return (m_vertices_count/VERTICES_PER_QUAD); }
 	
 	
 	public void addTriangleFace_textured(Coords pos1, UvCoords uv1, Coords pos2, UvCoords uv2, Coords pos3, UvCoords uv3, byte gray_shade, byte alpha) throws Exception

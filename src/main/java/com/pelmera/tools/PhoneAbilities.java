@@ -406,7 +406,7 @@ public class PhoneAbilities {
 		// call is reported under this title, so each check must follow directly after the query it
 		// covers. On error the value itself is dropped from the log.
 		int __error_id = gl.glGetError();
-		if (__error_id==0) {
+		if (__error_id==GL10.GL_NO_ERROR) {
 			if (msg_title!=null)
 				logoutput.add(msg_title+": "+msg_result);
 			else
@@ -440,7 +440,7 @@ public class PhoneAbilities {
 	 */
 	public static void checkForGlErrors(GL10 gl, String msg) {
 		int __error_id = gl.glGetError();
-		if (__error_id!=0) // not ok?
+		if (__error_id!=GL10.GL_NO_ERROR) // not ok?
 			Log.e("com.pelmera.misc","PhoneAbilities OpenGL Error: "+glErrorToString(__error_id)+" at: "+msg);
 	}
 
@@ -449,7 +449,7 @@ public class PhoneAbilities {
 	 */
 	public static void checkForGlErrors(GL10 gl, LogOutput debugLogOutput, String calling_function_msg) {
 		int __error_id = gl.glGetError();
-		if (__error_id!=0) // not ok?
+		if (__error_id!=GL10.GL_NO_ERROR) // not ok?
 			debugLogOutput.log(0, "OpenGL Error: "+glErrorToString(__error_id)+" at: "+calling_function_msg);
 	}
 

@@ -58,7 +58,7 @@ public class PointSpritesCloud extends PointSpritesMesh
 	{
 		float[] coefficients = new float[9];
 		for(int c=0; c<9; c++)
-			coefficients[c] = Tools.random()*2.0f*3.1415927f - 3.1415927f; // interval -pi -> +pi (negative to positive)
+			coefficients[c] = Tools.random()*2.0f*Tools.PI - Tools.PI; // interval -pi -> +pi (negative to positive)
 		
 		float new_x;
 		float new_y;
