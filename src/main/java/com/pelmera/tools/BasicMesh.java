@@ -589,8 +589,8 @@ public class BasicMesh
 		// prepare all needed random-distance values
 		float[][] RandomDistances = new float[6][6]; // hardcoded 6x6 grid, indexed by angle modulo 6
 		for (int i=0;i<6;i++)
-			for (int i2=0;i2<6;i2++)
-			{ RandomDistances[i][i2] = Tools.random(random_min_dist,random_max_dist); }
+			for (int j=0;j<6;j++)
+			{ RandomDistances[i][j] = Tools.random(random_min_dist,random_max_dist); }
 
 		int dtheta = 180/height_steps; // vertical steps
 		int dphi = 360/width_steps; // horizontal steps
@@ -1057,7 +1057,7 @@ public class BasicMesh
 			if (vertex_translation == null)
 			{
 				// Untranslated vertices are copied as a flat block starting at the current vertex.
-				for (int i1 = 0; i1 < vertices_count * 3; i1++) vertices[m_currentVertex * 3 + i1] = newVertices[i1];
+				for (i = 0; i < vertices_count * 3; i++) vertices[m_currentVertex * 3 + i] = newVertices[i];
 			} else
 			{
 				for (i = 0; i < vertices_count * 3; i += 3)
