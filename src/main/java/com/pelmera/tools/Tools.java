@@ -536,7 +536,7 @@ public class Tools {
 	    
 
 	    // Base64 encode for text transmission (option 16: url safe alphabet)
-	    String base64_encoded = Base64.encodeBytes( deflate_compressed_bytes, 0, size_after, 16 );
+	    String base64_encoded = Base64.encodeBytes( deflate_compressed_bytes, 0, size_after, Base64.URL_SAFE );
 	    // The result is sent without its '=' padding.
 	    while( base64_encoded.endsWith("=") )
 	    	base64_encoded = base64_encoded.substring(0, base64_encoded.length()-1);
