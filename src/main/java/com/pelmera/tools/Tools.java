@@ -81,7 +81,7 @@ public class Tools {
 		 // 0..10, shifted to 5..15.
 		 int r = m_RandomGenerator.nextInt(max + 1 - min);
 		 r += min;
-		 return (int)r; 
+		 return r; 
 	}
 	
 	//returns true or false
@@ -122,7 +122,7 @@ public class Tools {
 	//returns a float between 0 (inclusive) and 1 (exclusive)
 	public static float random	()
 	{
-		return (float) m_RandomGenerator.nextFloat();
+		return m_RandomGenerator.nextFloat();
 	}
 	
 	//returns a float between min and max, tends to return values closer to "min"
