@@ -122,7 +122,7 @@ public class UDPSynchronized
 		if (m_SyncedMessages[array_id].count_id != count_id)
 		{
 			m_MessagesArrivedWayToLate += 1;
-			DebugLogOutput.log(1, new StringBuilder("WAYTOLATE array_id:").append(array_id).append(", count_id:").append(count_id).append(", expected:").append(m_SyncedMessages[array_id].count_id).append(", MessageId:").append(m_MessageIdCounter).append(", WayToLate: ").append(m_MessagesArrivedWayToLate).toString());
+			DebugLogOutput.log(1, "WAYTOLATE array_id:" + array_id + ", count_id:" + count_id + ", expected:" + m_SyncedMessages[array_id].count_id + ", MessageId:" + m_MessageIdCounter + ", WayToLate: " + m_MessagesArrivedWayToLate);
 			return null;	// message already dropped from cache
 		}
 	
