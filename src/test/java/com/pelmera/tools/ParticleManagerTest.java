@@ -10,6 +10,8 @@ import com.pelmera.explore.R;
 import java.lang.reflect.Field;
 import java.nio.ShortBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,8 +53,8 @@ public class ParticleManagerTest {
 		particles.drawTriangledQuads_blendModeSorted3D(recorder.gl, true, 0, 0, 1, 0, 1, 0, statistics);
 
 		assertEquals(2, recorder.calls("glBlendFunc").size());
-		assertArrayEquals(new Object[] { 1, 771 }, recorder.calls("glBlendFunc").get(0));
-		assertArrayEquals(new Object[] { 770, 1 }, recorder.calls("glBlendFunc").get(1));
+		assertArrayEquals(new Object[] { GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA }, recorder.calls("glBlendFunc").get(0));
+		assertArrayEquals(new Object[] { GL10.GL_SRC_ALPHA, GL10.GL_ONE }, recorder.calls("glBlendFunc").get(1));
 		Object[] first = recorder.calls("glDrawElements").get(0);
 		Object[] second = recorder.calls("glDrawElements").get(1);
 		assertEquals(12, first[1]);
