@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +56,7 @@ public class GuiWidgetsTest {
 		// border frames of 9 quads, and each text's first letter
 		assertEquals(List.of(54, 54, 6, 54, 6), drawnIndexCounts());
 		box.drawSproxelIcon(recorder.gl, 8);
-		assertArrayEquals(new Object[] { 0 /* GL_POINTS */, 0, 13 }, recorder.calls("glDrawArrays").get(0));
+		assertArrayEquals(new Object[] { GL10.GL_POINTS, 0, 13 }, recorder.calls("glDrawArrays").get(0));
 
 		// the button spans x 12..20 and y 3..5 of the 32 x 18 GUI
 		assertTrue(root.checkAndHandleTouchDown(16 / 32f, 4 / 18f));

@@ -76,7 +76,7 @@ public class ParticleManagerTest {
 		Field field = ParticleManager.class.getDeclaredField("m_BlendmodeBuffer");
 		field.setAccessible(true);
 		((ShortBuffer) field.get(particles)).put(new short[] { 0, 1, 0, 0, 2, 0 }); // mode 0 for particles 0-1
-		recorder.error = 0x0502; // GL_INVALID_OPERATION left by an earlier call
+		recorder.error = GL10.GL_INVALID_OPERATION; // left by an earlier call
 		particles.drawTriangledQuads_blendModeSorted(recorder.gl, false, null);
 		assertEquals(1, recorder.calls("glDrawElements").size());
 	}

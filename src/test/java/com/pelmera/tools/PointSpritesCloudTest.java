@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.FloatBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 
 public class PointSpritesCloudTest {
@@ -34,7 +36,7 @@ public class PointSpritesCloudTest {
 		// 1% of the points more each frame, from a start one point further on
 		assertEquals(3, attractor.drawAnimated(recorder.gl));
 		assertEquals(6, attractor.drawAnimated(recorder.gl));
-		assertArrayEquals(new Object[] { 0 /* GL_POINTS */, 1, 6 }, recorder.calls("glDrawArrays").get(1));
+		assertArrayEquals(new Object[] { GL10.GL_POINTS, 1, 6 }, recorder.calls("glDrawArrays").get(1));
 	}
 
 	@Test
@@ -47,6 +49,6 @@ public class PointSpritesCloudTest {
 			counts[frame] = cloud.drawAnimated(recorder.gl);
 		// spans of a quarter (2 points), cut off by the last point
 		assertArrayEquals(new int[] { 1, 2, 2, 2, 2, 2, 1, 0, 1 }, counts);
-		assertArrayEquals(new Object[] { 0, 0, 1 }, recorder.calls("glDrawArrays").get(8));
+		assertArrayEquals(new Object[] { GL10.GL_POINTS, 0, 1 }, recorder.calls("glDrawArrays").get(8));
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +28,7 @@ public class PointsMeshTest {
 
 		Kit.RecordingGL recorder = new Kit.RecordingGL();
 		assertEquals(3, mesh.draw(recorder.gl, false));
-		assertArrayEquals(new Object[] { 0 /* GL_POINTS */, 0, 3 }, recorder.calls("glDrawArrays").get(0));
+		assertArrayEquals(new Object[] { GL10.GL_POINTS, 0, 3 }, recorder.calls("glDrawArrays").get(0));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +36,7 @@ public class VoxelModelsTest {
 		assertEquals(0, tower.draw(recorder.gl, true));
 		assertEquals(1, tower.draw(recorder.gl, true));
 		assertEquals(3, tower.draw(recorder.gl, -1));
-		assertArrayEquals(new Object[] { 0 /* GL_POINTS */, 0, 3 }, recorder.calls("glDrawArrays").get(2));
+		assertArrayEquals(new Object[] { GL10.GL_POINTS, 0, 3 }, recorder.calls("glDrawArrays").get(2));
 		Kit.assertNoErrorLogged();
 	}
 
